@@ -1,0 +1,1492 @@
+package com.selsafen.ui2;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.AlignmentSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jeoprime.dialer.app.R;
+import com.selsafen.account.SipAccount;
+import com.selsafen.db.DatabaseHelper;
+import com.selsafen.sip.SipConstants;
+import com.selsafen.sip.SipEngine;
+import com.selsafen.sip.SipSettings;
+import com.selsafen.sip.media.AudioModeHelper;
+import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.utils.HttpClient2;
+import com.selsafen.utils.ProximityService;
+import com.selsafen.utils.ServiceUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URLEncoder;
+
+import org.zoolu.b.f.e;
+
+public class MainActivity extends Activity implements OpcodeCallback
+{
+	public static MainActivity	instance;
+	public static boolean		active;
+	public static Context		appContext;
+	public static int			stateIdle;
+	public static int			stateInCall;
+	private final BroadcastReceiver statusReceiver;
+	public static String		semiPlatinumKey;
+	public static String		userNameKey;
+	public static String		passwordKey;
+	public static String		portKey;
+	public static String		switchTypeKey;
+	public static String		hostKey;
+	public static String		autoLoginKey;
+	public static String		optimizationKey;
+	public static String		footerTextKey;
+	public static String		bgColorKey;
+	public static String		balanceUrlKey;
+	public static String		headerTextKey;
+	public static String		settingsKey;
+	public static String		micVolBoostKey;
+	public static String		outboundHostKey;
+	public static String		outboundPortKey;
+	public static boolean		loadingOpcode;
+	public static boolean		pendingReload;
+	public static String		callState;
+	public static String		opcode;
+	public static String		opcodeKey;
+	static
+	{
+		MainActivity.active = false;
+		MainActivity.stateIdle = 1;
+		MainActivity.stateInCall = 2;
+		MainActivity.semiPlatinumKey = "semiplatinum";
+		MainActivity.userNameKey = "userName_preference";
+		MainActivity.passwordKey = "userName_password";
+		MainActivity.portKey = "userName_port";
+		MainActivity.switchTypeKey = "switch_type";
+		MainActivity.hostKey = "user_host";
+		MainActivity.autoLoginKey = "user_autologin";
+		MainActivity.optimizationKey = "optimization";
+		MainActivity.footerTextKey = "footer_text";
+		MainActivity.bgColorKey = "bgColor";
+		MainActivity.balanceUrlKey = "balance_url";
+		MainActivity.headerTextKey = "header_text";
+		MainActivity.settingsKey = "settings";
+		MainActivity.micVolBoostKey = "mic_vol_boost";
+		MainActivity.outboundHostKey = "outbound_host";
+		MainActivity.outboundPortKey = "outbound_port";
+		MainActivity.loadingOpcode = false;
+		MainActivity.pendingReload = false;
+		MainActivity.callState = "1";
+		MainActivity.opcode = null;
+		MainActivity.opcodeKey = "opcode";
+	}
+	ToneGenerator			toneGenerator;
+	MainActivity			mainActivity;
+	int						contactRequest;
+	int						numberRequest;
+	int						callLogRequest;
+	int						incomingCallRequest;
+	int						selectionStart;
+	int						selectionEnd;
+	String					numberText;
+	EditText				numberInput;
+	int						reconnectRequest;
+	Chronometer				callTimer;
+	DatabaseHelper			db;
+	TableRow				beforeDialRow;
+	TableRow				afterDialRow;
+	TextView				footer;
+	TextView				footerText;
+	Dialog					volumeDialog;
+	ImageView				callerImage;
+	boolean					semiPlatinum;
+	ProgressDialog			progressDialog;
+	AudioManager			audioManager;
+	Intent					serviceIntent;
+	Intent					callIntent;
+	boolean					showSettings;
+	TextView				balanceView;
+	String					host;
+	String					port;
+	String					headerText;
+	String					balanceUrl;
+	CharSequence[]			optimizations;
+	int						defaultVolumeStream;
+	TableLayout				dtmfLayout;
+	boolean					inCall;
+	boolean					keypadShown;
+	String					phoneNumberExtra;
+	boolean					speakerOn;
+	boolean					muted;
+
+	public MainActivity()
+	{
+		super();
+		this.toneGenerator = null;
+		this.mainActivity = null;
+		this.contactRequest = 1;
+		this.numberRequest = 5;
+		this.callLogRequest = 4;
+		this.incomingCallRequest = 2;
+		this.reconnectRequest = 3;
+		this.autoLogin = false;
+		this.bluetoothOn = false;
+		this.prefs = null;
+		this.volumeDialog = null;
+		this.callerImage = null;
+		this.semiPlatinum = false;
+		this.progressDialog = null;
+		this.audioManager = null;
+		this.serviceIntent = null;
+		this.callIntent = null;
+		this.showSettings = false;
+		this.headerText = null;
+		this.balanceUrl = null;
+		this.optimizations = new CharSequence[] { "No Optimzation", "Optimization 1", "Optimization 2" };
+		this.inCall = false;
+		this.keypadShown = false;
+		this.statusReceiver = new BroadcastReceiver(){
+			
+			public final void onReceive(final Context context, final Intent intent)
+			{
+				new StringBuilder().append(intent.getIntExtra("status", -1));
+				if (intent.getIntExtra("status", -1) != -1)
+				{
+					MainActivity.this.setStatus(SettingsPreferenceActivity.getStatusMessage(intent.getIntExtra("status", -1)));
+					switch (intent.getIntExtra("status", -1))
+					{
+					case 2008:
+					{
+						MainActivity.this.setVolumeControlStream(0);
+						MainActivity.this.startCallTimer();
+						break;
+					}
+					case 2009:
+					{
+						MainActivity.this.setVolumeControlStream(0);
+						break;
+					}
+					case 2004:
+					{
+						MainActivity.this.onCallEnd(null);
+						break;
+					}
+					case 2011:
+					{
+						ServiceUtils.start(MainActivity.appContext);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.tutorialspoint.CUSTOM_INTENT");
+						MainActivity.this.sendBroadcast(broadcast);
+						break;
+					}
+					case 2005:
+					{
+						MainActivity.this.onCallEnd(null);
+						break;
+					}
+					case 2007:
+					{
+						MainActivity.this.onCallEnd(null);
+						break;
+					}
+					case 2003:
+					{
+						MainActivity.this.onCallEnd(null);
+						break;
+					}
+					case 2013:
+					{
+						MainActivity.this.runOnUiThread(new Runnable(){
+							
+							public final void run()
+							{
+								try
+								{
+									new StringBuilder("-------------> ").append(MainActivity.this.callTimer.getText().toString());
+									MainActivity.this.callTimer.setText("0:00");
+								}
+								catch (Exception e)
+								{
+									e.printStackTrace();
+								}
+							}
+						});
+						break;
+					}
+					case 2016:
+					{
+						MainActivity.this.showMessageDialog("Please Contact Administrator", true);
+						break;
+					}
+					case 2017:
+					{
+						MainActivity.this.showMessageDialog("Call Limit Exceed!", false);
+						break;
+					}
+					case 2018:
+					{
+						if (!SipEngine.getInstance().callManager.isInCall() && !MainActivity.loadingOpcode)
+						{
+							final NetworkInfo activeNetworkInfo = ((ConnectivityManager)MainActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
+							if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable())
+							{
+								SipSettings.loggedIn = false;
+								AppPrefs.reloadConfig = true;
+								MainActivity.loadingOpcode = true;
+								MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
+								MainActivity.this.progressDialog.setTitle("Loading");
+								MainActivity.this.progressDialog.setCancelable(false);
+								MainActivity.this.progressDialog.setMessage("Please wait loading...");
+								MainActivity.this.progressDialog.show();
+								SipEngine.getInstance().loadOpcode(MainActivity.opcode);
+								new StringBuilder().append(MainActivity.opcode);
+								break;
+							}
+							Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", 0).show();
+							break;
+						}
+						break;
+					}
+					case 2019:
+					{
+						if (!SipEngine.getInstance().callManager.isInCall())
+						{
+							final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+							edit.putBoolean(MainActivity.autoLoginKey, false);
+							edit.commit();
+							edit.apply();
+							SipSettings.loggedIn = false;
+							final MainActivity mainActivity = MainActivity.this;
+							final ProgressDialog dialog = new ProgressDialog(mainActivity);
+							dialog.setMessage(" Request timeout ! Please wait... ");
+							dialog.show();
+							new Thread(){
+								
+								public final void run()
+								{
+									try
+									{
+										Thread.sleep(2000L);
+										mainActivity.setVolumeControlStream(mainActivity.defaultVolumeStream);
+										AudioModeHelper.restoreAudioState();
+										SipEngine.getInstance().shutdown();
+										mainActivity.stopService(AppPrefs.sipServiceIntent);
+										dialog.dismiss();
+										mainActivity.finish();
+										mainActivity.startActivity(new Intent(mainActivity, StartActivity.class).putExtra("change_In_Server", true));
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
+									}
+								}
+							}.start();
+							break;
+						}
+						break;
+					}
+					}
+				}
+			}
+		};
+		this.dtmfLayout = null;
+		this.phoneNumberExtra = null;
+		this.speakerOn = false;
+		this.muted = false;
+	}
+	
+	private void fetchBalance(final Context context)
+	{
+		new Thread(new Runnable() {
+			@Override
+			public final void run()
+			{
+				final SipAccount account = SettingsPreferenceActivity.getAccount(MainActivity.this.getApplicationContext());
+				final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+				MainActivity.this.host = defaultSharedPreferences.getString(MainActivity.hostKey, "");
+				MainActivity.this.port = defaultSharedPreferences.getString(MainActivity.portKey, "");
+				MainActivity.this.balanceUrl = defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
+				defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
+				final String string = "{code:" + account.code + ",pin:'" + defaultSharedPreferences.getString(MainActivity.userNameKey, "") + "',password:'" + defaultSharedPreferences.getString(MainActivity.passwordKey, "") + "'}";
+				try
+				{
+					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
+					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
+					final String response = HttpClient2.request(MainActivity.this.balanceUrl + "key=" + URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8"), null);
+					MainActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public final void run()
+						{
+							try
+							{
+								MainActivity.this.balanceView.setText("Balance:$" + new String(Base64.decode(response, 0)));
+								AppPrefs.balance = "$" + new String(Base64.decode(response, 0));
+							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+							}
+						}
+					});
+					return;
+				}
+				catch (Exception ex)
+				{
+					ex.toString();
+					return;
+				}
+			}
+		}).start();
+	}
+
+	private void pressKey(final String s)
+	{
+		if (!this.inCall)
+		{
+			final String string = this.numberInput.getText().toString();
+			this.selectionStart = this.numberInput.getSelectionStart();
+			if (s.equals("#"))
+			{
+				this.toneGenerator.startTone(11, 100);
+			}
+			else if (s.equals("*"))
+			{
+				this.toneGenerator.startTone(10, 100);
+			}
+			else if (!s.equals("+"))
+			{
+				this.toneGenerator.startTone(Integer.parseInt(s), 100);
+			}
+			final String string2 = string.substring(0, this.selectionStart) + s + string.substring(this.selectionStart, string.getBytes().length);
+			++this.selectionStart;
+			this.numberInput.setText(string2);
+			this.numberInput.setSelection(this.selectionStart);
+		}
+		else
+		{
+			try
+			{
+				if (SipEngine.getInstance().callManager.isInCall())
+				{
+					final TextView textView = (TextView)this.findViewById(R.id.dailedNumber_dtmf);
+					textView.setText(textView.getText() + s);
+					SipEngine.getInstance().callManager.sendDtmf(s);
+				}
+			}
+			catch (Exception ex)
+			{
+				ex.toString();
+			}
+		}
+	}
+
+	private void setStatus(final String text)
+	{
+		if (text != null && !text.equals("null"))
+		{
+			this.statusView.setText(text);
+		}
+	}
+	TextView				statusView;
+	boolean					autoLogin;
+	boolean					bluetoothOn;
+	SharedPreferences		prefs;
+
+	private Bitmap loadContactPhoto(final String s)
+	{
+		final ContentResolver contentResolver = this.getContentResolver();
+		final Cursor query = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(s)), new String[] { "photo_uri" }, null, null, null);
+		if (query.moveToFirst())
+		{
+			final String string = query.getString(query.getColumnIndex("photo_uri"));
+			if (string != null)
+			{
+				try
+				{
+					if (!string.equals(""))
+					{
+						return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(string));
+					}
+				}
+				catch (FileNotFoundException ex)
+				{
+				}
+				catch (IOException ex2)
+				{
+				}
+				catch (Exception ex3)
+				{
+				}
+			}
+		}
+		return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
+	}
+
+	private void clearNumber()
+	{
+		this.numberInput.setText("");
+	}
+	
+	@Override
+	public final void showInvalidOpcode()
+	{
+		MainActivity.instance.runOnUiThread(new Runnable() {
+			@Override
+			public final void run()
+			{
+				if (MainActivity.instance.progressDialog != null)
+				{
+					MainActivity.instance.runOnUiThread(new Runnable() {
+						@Override
+						public final void run()
+						{
+							MainActivity.instance.progressDialog.dismiss();
+						}
+					});
+				}
+				Toast.makeText(MainActivity.appContext, "Invalid opcode!", 0).show();
+			}
+		});
+	}
+	
+	public final void showMessageDialog(final String s, final boolean b)
+	{
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(s);
+		builder.setCancelable(true);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(final DialogInterface dialogInterface, final int n)
+			{
+				dialogInterface.dismiss();
+				if (b)
+				{
+					final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+					edit.putBoolean(MainActivity.autoLoginKey, false);
+					edit.commit();
+					edit.apply();
+					SipSettings.loggedIn = false;
+					MainActivity.this.finish();
+					MainActivity.this.startActivity(new Intent(MainActivity.this, StartActivity.class));
+				}
+			}
+		});
+		builder.create().show();
+	}
+
+	@Override
+	public final void onLoginResult(final e message) {
+		final String outbound = message.e("out").e();
+		final String balance = message.e("bal").e();
+		final String server = message.e("si").e();
+		final String header = message.e("hd").e();
+		final String footer = message.e("ft").e();
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext).edit();
+					// values arrive as "host:port"
+					if (server.indexOf(":") != -1) {
+						try {
+							edit.putString(AppPrefs.serverPortKey, server.split(":")[1]);
+							edit.putString(AppPrefs.serverHostKey, server.split(":")[0]);
+						}
+						catch (Exception ex) {}
+					}
+					else {
+						edit.putString(AppPrefs.serverHostKey, server);
+					}
+					if (outbound.indexOf(":") != -1) {
+						try {
+							edit.putString(AppPrefs.outboundHostKey, outbound.split(":")[0]);
+							edit.putString(AppPrefs.outboundPortKey, outbound.split(":")[1]);
+						}
+						catch (Exception ex2) {}
+					}
+					else {
+						edit.putString(AppPrefs.outboundHostKey, outbound);
+					}
+					edit.putString(MainActivity.footerTextKey, footer);
+					edit.putString(MainActivity.headerTextKey, header);
+					edit.putString(MainActivity.balanceUrlKey, balance);
+					edit.putString(SettingsPreferenceActivity.opcodePref, MainActivity.opcode);
+					edit.commit();
+					edit.apply();
+					if (server != null) {
+						MainActivity.loadingOpcode = false;
+						MainActivity.pendingReload = false;
+						AppPrefs.reloadConfig = true;
+						SettingsPreferenceActivity.getAccount(MainActivity.appContext).toString();
+						try {
+							SipEngine.getInstance().register();
+						}
+						catch (Exception ex3) {}
+					}
+					if (MainActivity.instance.progressDialog != null) {
+						StartActivity.instance.runOnUiThread(new Runnable() {
+							@Override
+							public final void run() {
+								MainActivity.instance.progressDialog.dismiss();
+							}
+						});
+					}
+				}
+				catch (Exception ex4) {
+					if (MainActivity.instance.progressDialog != null) {
+						MainActivity.instance.runOnUiThread(new Runnable() {
+							@Override
+							public final void run() {
+								MainActivity.instance.progressDialog.dismiss();
+							}
+						});
+					}
+					ex4.toString();
+					ex4.printStackTrace();
+				}
+			}
+		});
+	}
+	
+	@Override
+	public final void showTimeout() {
+		MainActivity.instance.runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				if (MainActivity.instance.progressDialog != null) {
+					MainActivity.instance.runOnUiThread(new Runnable() {
+						@Override
+						public final void run() {
+							MainActivity.instance.progressDialog.dismiss();
+						}
+					});
+				}
+				Toast.makeText(MainActivity.appContext, "Connection Timeout!", 0).show();
+			}
+		});
+	}
+
+	
+	public final void startCallTimer()
+	{
+		this.runOnUiThread(new Runnable(){
+			
+			public final void run()
+			{
+				try
+				{
+					MainActivity.this.callTimer.setBase(SystemClock.elapsedRealtime());
+					MainActivity.this.callTimer.start();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	public void numberOnClick(final View view)
+	{
+		if (this.numberInput.getText().toString().length() < 40)
+		{
+			final Animation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+			alphaAnimation.setDuration(100L);
+			alphaAnimation.setInterpolator(new LinearInterpolator());
+			alphaAnimation.setBackgroundColor(android.R.color.white);
+			alphaAnimation.setRepeatCount(1);
+			alphaAnimation.setRepeatMode(2);
+			view.startAnimation(alphaAnimation);
+			switch (view.getId())
+			{
+			case R.id.num_star:
+			{
+				this.pressKey("*");
+				break;
+			}
+			case R.id.num_zero:
+			{
+				this.pressKey("0");
+				break;
+			}
+			case R.id.num_one:
+			{
+				this.pressKey("1");
+				break;
+			}
+			case R.id.num_two:
+			{
+				this.pressKey("2");
+				break;
+			}
+			case R.id.num_three:
+			{
+				this.pressKey("3");
+				break;
+			}
+			case R.id.num_four:
+			{
+				this.pressKey("4");
+				break;
+			}
+			case R.id.num_five:
+			{
+				this.pressKey("5");
+				break;
+			}
+			case R.id.num_six:
+			{
+				this.pressKey("6");
+				break;
+			}
+			case R.id.num_seven:
+			{
+				this.pressKey("7");
+				break;
+			}
+			case R.id.num_eight:
+			{
+				this.pressKey("8");
+				break;
+			}
+			case R.id.num_nine:
+			{
+				this.pressKey("9");
+				break;
+			}
+			case R.id.num_hash:
+			{
+				this.pressKey("#");
+				break;
+			}
+			}
+		}
+	}
+
+	protected void onActivityResult(final int n, final int n2, final Intent intent)
+	{
+		new StringBuilder().append(intent);
+		new StringBuilder().append(n).append("  ").append(n2);
+		if (n == this.callLogRequest && n2 == -1)
+		{
+			final String stringExtra = intent.getStringExtra("result");
+			this.numberInput.setText(stringExtra);
+		}
+		if (n == this.numberRequest && n2 == -1)
+		{
+			final String stringExtra2 = intent.getStringExtra("result");
+			this.numberInput.setText(stringExtra2);
+		}
+		if (n == this.contactRequest && intent != null)
+		{
+			intent.getData();
+			if (n2 == -1)
+			{
+				this.clearNumber();
+				final Uri data = intent.getData();
+				final Cursor query = this.getContentResolver().query(data, null, null, null, null);
+				if (query != null && query.moveToFirst())
+				{
+					final String string = query.getString(query.getColumnIndex("_id"));
+					final String string2 = query.getString(query.getColumnIndex("has_phone_number"));
+					String s;
+					if (string2.equalsIgnoreCase("1"))
+					{
+						s = "true";
+					}
+					else
+					{
+						s = "false";
+					}
+					if (Boolean.parseBoolean(s))
+					{
+						final Cursor query2 = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "_id = ?", new String[] { string }, null);
+						while (query2.moveToNext())
+						{
+							this.numberInput.setText(query2.getString(query2.getColumnIndex("data1")).replaceAll("[^a-zA-Z0-9]+", ""));
+						}
+						query2.close();
+					}
+				}
+			}
+		}
+		else if (n == this.incomingCallRequest && -1 == n2)
+		{
+			SipEngine.getInstance().callManager.answer();
+			this.clearNumber();
+			this.onCallStatus(null);
+		}
+		else if (n == this.incomingCallRequest && n2 == 0)
+		{
+			SipEngine.getInstance().callManager.reject();
+		}
+		else if (n == this.reconnectRequest)
+		{
+			SipEngine.getSession().close();
+			SipEngine.getInstance().register();
+		}
+	}
+	@Override
+	public void onBackPressed()
+	{
+		if (!SipEngine.getInstance().callManager.isInCall())
+		{
+			new AlertDialog.Builder(this).setTitle("Exit").setMessage("Do you want to Exit ?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(final DialogInterface dialogInterface, final int n)
+				{
+					SipEngine.getSession().close();
+					final ProgressDialog dialog = new ProgressDialog(MainActivity.this);
+					dialog.setMessage("Please wait Signing out...");
+					dialog.show();
+					MainActivity.this.setVolumeControlStream(MainActivity.this.defaultVolumeStream);
+					AudioModeHelper.restoreAudioState();
+					new Thread(){
+						@Override
+						public final void run()
+						{
+							try
+							{
+								SipEngine.getInstance().stopForeground(true);
+								final DatabaseHelper helper = MainActivity.this.db;
+								final ContentValues contentValues = new ContentValues();
+								contentValues.put("status", "offline");
+								helper.open();
+								helper.update("phone_book", contentValues, null, null);
+								helper.db.close();
+							}
+							catch (Exception ex3) {}
+							try
+							{
+								Thread.sleep(2000L);
+								SipEngine.getInstance().shutdown();
+								MainActivity.this.stopService(AppPrefs.sipServiceIntent);
+								dialog.dismiss();
+								MainActivity.this.finish();
+								android.os.Process.killProcess(android.os.Process.myPid());
+							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+							}
+						}
+					}.start();
+				}
+			}).create().show();
+		}
+	}
+	
+	public void onBluetooth(final View view)
+	{
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.call_bluetooth);
+		new StringBuilder("=====> ").append(this.audioManager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ").append(this.audioManager.isBluetoothScoOn());
+		try
+		{
+			if (!this.bluetoothOn)
+			{
+				this.audioManager.setBluetoothScoOn(true);
+				this.audioManager.startBluetoothSco();
+				this.bluetoothOn = true;
+				imageButton.setImageResource(R.drawable.ic_bluetooth_on);
+				imageButton.setColorFilter(Color.argb(255, 255, 255, 255));
+			}
+			else
+			{
+				this.audioManager.setBluetoothScoOn(false);
+				this.audioManager.stopBluetoothSco();
+				this.bluetoothOn = false;
+				imageButton.setImageResource(R.drawable.ic_bluetooth);
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	public void onCallClick(final View view)
+	{
+		if (!this.statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(403)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(1001)) && !this.statusView.getText().toString().equals(SettingsPreferenceActivity.getStatusMessage(2018)))
+		{
+			this.speakerOn = false;
+			this.muted = false;
+			String text = this.numberInput.getText().toString();
+			if ("".equals(text))
+			{
+				// no number entered: redial the last logged call
+				final DatabaseHelper helper = this.db;
+				helper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
+				helper.open();
+				final Cursor cursor = helper.rawQuery(helper.query);
+				cursor.toString();
+				if (cursor != null)
+				{
+					cursor.getColumnIndex("_id");
+					if (cursor.moveToFirst())
+					{
+						try
+						{
+							new com.selsafen.ui2.model.CallLogItem();
+							final String string = cursor.getString(cursor.getColumnIndex("contact_id"));
+							this.numberInput.setText(string);
+							cursor.getString(cursor.getColumnIndex("contact_id"));
+						}
+						catch (Exception ex)
+						{
+							ex.printStackTrace();
+						}
+					}
+				}
+			}
+			else if (!"".equals(text))
+			{
+				this.inCall = true;
+				String s;
+				if (text.equals("false") && text.length() <= 0)
+				{
+					s = null;
+				}
+				else
+				{
+					final Cursor query = this.getApplicationContext().getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(text)), new String[] { "display_name" }, null, null, null);
+					String s2;
+					if (query == null)
+					{
+						s2 = null;
+					}
+					else
+					{
+						String string2;
+						if (query.moveToFirst())
+						{
+							string2 = query.getString(query.getColumnIndex("display_name"));
+						}
+						else
+						{
+							string2 = null;
+						}
+						if (query != null && !query.isClosed())
+						{
+							query.close();
+						}
+						if (string2 == null)
+						{
+							s2 = "Unknown";
+						}
+						else
+						{
+							s2 = string2;
+						}
+					}
+					text = text.replaceAll("\\s", "");
+					try
+					{
+						final int count = this.db.getCallCount(text, "1", this.host);
+						new StringBuilder().append(count);
+						if (count == -1)
+						{
+							this.db.insertCallLog(text, "1", "1", s2, this.host, "00.00");
+						}
+						else
+						{
+							final DatabaseHelper helper2 = this.db;
+							helper2.open();
+							helper2.delete("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(text));
+							helper2.db.close();
+							this.db.insertCallLog(text, "1", String.valueOf(count + 1), s2, this.host, "00.00");
+						}
+					}
+					catch (Exception ex2)
+					{
+						ex2.toString();
+						ex2.printStackTrace();
+					}
+					s = s2;
+				}
+				String string3;
+				if (s.equals("Unknown"))
+				{
+					string3 = this.getResources().getString(R.string.app_name);
+				}
+				else
+				{
+					string3 = s;
+				}
+				this.setContentView(R.layout.activity_aftercall);
+				((ImageView)this.findViewById(R.id.caller_imageview)).setImageBitmap(this.loadContactPhoto(text));
+				this.statusView = (TextView)this.findViewById(R.id.statusMsg);
+				this.dtmfLayout = (TableLayout)this.findViewById(R.id.dtmf_Num_layout);
+				final TextView textView = (TextView)this.findViewById(R.id.phno);
+				final SpannableString spannableString = new SpannableString(text);
+				spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), 33);
+				spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), 33);
+				spannableString.setSpan(new ForegroundColorSpan(-1), 0, spannableString.length(), 33);
+				textView.setText(TextUtils.concat(string3, "\n", spannableString));
+				this.callTimer = (Chronometer)this.findViewById(R.id.callTimer);
+				SipEngine.getInstance().callManager.makeCall(text);
+			}
+		}
+	}
+
+	public void onCallConf(final View view)
+	{
+	}
+
+	public void onCallEnd(final View view)
+	{
+		this.onSettingsPad(null);
+		this.inCall = false;
+		final Context appContext = MainActivity.appContext;
+		appContext.stopService(new Intent(appContext, ProximityService.class));
+		this.setVolumeControlStream(this.defaultVolumeStream);
+		new Thread(new Runnable() {
+			@Override
+			public final void run()
+			{
+				try
+				{
+					SipEngine.getInstance().callManager.hangUp();
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+		}).start();
+		this.setContentView(R.layout.activity_main);
+		this.fetchBalance(this);
+		if (this.bluetoothOn) {
+			this.bluetoothOn = false;
+			this.audioManager.setBluetoothScoOn(false);
+			this.audioManager.stopBluetoothSco();
+		}
+		this.onCreate(new Bundle());
+		this.numberInput.getText().toString();
+	}
+
+	public void onCallHistoryClick(final View view)
+	{
+		this.startActivityForResult(new Intent(this, ListCallLogs.class), this.callLogRequest);
+	}
+
+	public void onCallHold(final View view)
+	{
+	}
+
+	public void onCallLoud(final View view)
+	{
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.call_loud);
+		this.audioManager.adjustStreamVolume(3, 0, 1);
+		if (!this.speakerOn)
+		{
+			this.speakerOn = true;
+			this.audioManager.setSpeakerphoneOn(true);
+			imageButton.setImageResource(R.drawable.speakerloud);
+		}
+		else
+		{
+			this.speakerOn = false;
+			this.audioManager.setSpeakerphoneOn(false);
+			imageButton.setImageResource(R.drawable.speaker);
+		}
+	}
+
+	public void onCallStatus(final View view)
+	{
+		final CircleButton circleButton = (CircleButton)this.findViewById(R.id.phone_dial);
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.phone_end);
+		circleButton.setVisibility(8);
+		imageButton.setVisibility(0);
+	}
+
+	public void onCallmute(final View view)
+	{
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.call_mute);
+		if (!this.muted)
+		{
+			RtpPlayer.sending = false;
+			this.muted = true;
+			imageButton.setImageResource(R.drawable.muted);
+		}
+		else
+		{
+			RtpPlayer.sending = true;
+			this.muted = false;
+			imageButton.setImageResource(R.drawable.mutee);
+		}
+	}
+
+	public void onContactClick(final View view)
+	{
+		final Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+		intent.setType("vnd.android.cursor.dir/phone_v2");
+		this.startActivityForResult(intent, this.contactRequest);
+	}
+
+	protected void onCreate(final Bundle bundle)
+	{
+		this.defaultVolumeStream = this.getVolumeControlStream();
+		super.onCreate(bundle);
+		this.registerReceiver(this.statusReceiver, new IntentFilter(SettingsPreferenceActivity.statusAction));
+		MainActivity.instance = this;
+		StartActivity.appContext = this.getApplicationContext();
+		this.setContentView(R.layout.activity_main);
+		this.balanceView = (TextView)this.findViewById(R.id.balance);
+		this.db = new DatabaseHelper(this);
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+		this.mainActivity = this;
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		final String string = this.prefs.getString(MainActivity.footerTextKey, null);
+		this.balanceUrl = this.prefs.getString(MainActivity.balanceUrlKey, null);
+		this.autoLogin = this.prefs.getBoolean(MainActivity.autoLoginKey, false);
+		MainActivity.opcode = this.prefs.getString(MainActivity.opcodeKey, null);
+		this.semiPlatinum = this.prefs.getBoolean(MainActivity.semiPlatinumKey, false);
+		this.headerText = this.prefs.getString(MainActivity.headerTextKey, null);
+		this.showSettings = this.prefs.getBoolean(MainActivity.settingsKey, false);
+		this.footer = (TextView)this.findViewById(R.id.footer);
+		this.footerText = (TextView)this.findViewById(R.id.footer_txt);
+		this.footerText.setSelected(true);
+		this.findViewById(R.id.logo1);
+		if (string != null && !string.equals("null"))
+		{
+			this.footerText.setVisibility(0);
+			this.footerText.setText(string);
+		}
+		else
+		{
+			this.footerText.setText("");
+		}
+		final ActionBar actionBar = this.getActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		this.prefs.getString(MainActivity.bgColorKey, null);
+		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.actionBG));
+		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+		final View inflate = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.actionbar_layout, null);
+		final Button button2 = (Button)inflate.findViewById(R.id.logo1);
+		if (this.headerText != null)
+		{
+			button2.setText(this.headerText);
+		}
+		actionBar.setCustomView(inflate, layoutParams);
+		this.toneGenerator = new ToneGenerator(8, 100);
+		MainActivity.appContext = this.getApplicationContext();
+		AudioModeHelper.saveAudioState();
+		this.audioManager = (AudioManager)this.getSystemService("audio");
+		new StringBuilder("------> ").append(this.getVolumeControlStream());
+		this.getWindow().setSoftInputMode(2);
+		this.beforeDialRow = (TableRow)this.findViewById(R.id.beforeDialRow);
+		this.afterDialRow = (TableRow)this.findViewById(R.id.afterDialRow);
+		this.callTimer = (Chronometer)this.findViewById(R.id.callTimer);
+		final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.num_zero);
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.backDelete);
+		this.numberInput = (EditText)this.findViewById(R.id.dailedNumber);
+		this.phoneNumberExtra = this.getIntent().getStringExtra("PhoneNumber");
+		this.numberInput.setText(this.phoneNumberExtra);
+		this.statusView = (TextView)this.findViewById(R.id.statusMsg);
+		try
+		{
+			SipEngine.getInstance().register();
+		}
+		catch (Exception ex)
+		{
+		}
+		imageButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(final View view)
+			{
+				MainActivity.this.selectionStart = MainActivity.this.numberInput.getSelectionStart();
+				MainActivity.this.selectionEnd = MainActivity.this.numberInput.getSelectionEnd();
+				MainActivity.this.numberText = MainActivity.this.numberInput.getText().toString();
+				final MainActivity activity = MainActivity.this;
+				// delete the character before the cursor, or the selected range
+				String s = activity.numberText;
+				if (activity.selectionStart != 0 || activity.selectionEnd != 0) {
+					if (activity.selectionStart == activity.selectionEnd && activity.selectionStart > 0) {
+						final String substring = activity.numberText.substring(0, activity.selectionStart);
+						final String substring2 = activity.numberText.substring(activity.selectionStart, activity.numberText.getBytes().length);
+						s = substring.substring(0, substring.getBytes().length - 1) + substring2;
+						--activity.selectionStart;
+					}
+					else if (activity.selectionStart != activity.selectionEnd) {
+						s = activity.numberText.substring(0, activity.selectionStart) + activity.numberText.substring(activity.selectionEnd, activity.numberText.getBytes().length);
+					}
+				}
+				activity.numberInput.setText(s);
+				activity.numberInput.setSelection(activity.selectionStart);
+			}
+		});
+		linearLayout.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public final boolean onLongClick(final View view) {
+				MainActivity.this.pressKey("+");
+				return true;
+			}
+		});
+		imageButton.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public final boolean onLongClick(final View view) {
+				MainActivity.this.clearNumber();
+				return true;
+			}
+		});
+	}
+
+	public boolean onCreateOptionsMenu(final Menu menu)
+	{
+		this.getMenuInflater().inflate(R.menu.main, menu);
+		if (this.showSettings)
+		{
+			menu.getItem(0).setVisible(true);
+		}
+		else
+		{
+			menu.getItem(0).setVisible(false);
+		}
+		return true;
+	}
+
+	protected void onDestroy()
+	{
+		try
+		{
+			this.unregisterReceiver(this.statusReceiver);
+		}
+		catch (Exception ex)
+		{
+		}
+		super.onDestroy();
+	}
+
+	public void onExistsClick(final View view)
+	{
+		final ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setMessage("Please Wait Signing out...");
+		dialog.show();
+		new Thread(){
+			@Override
+			public final void run()
+			{
+				try
+				{
+					SipEngine.getSession().close();
+					MainActivity.this.setVolumeControlStream(MainActivity.this.defaultVolumeStream);
+					AudioModeHelper.restoreAudioState();
+					new Thread(){
+						@Override
+						public final void run()
+						{
+							try
+							{
+								SipEngine.getInstance().stopForeground(true);
+							}
+							catch (Exception ex3) {}
+							try
+							{
+								Thread.sleep(2000L);
+								SipEngine.getInstance().shutdown();
+								MainActivity.this.stopService(AppPrefs.sipServiceIntent);
+								dialog.dismiss();
+								MainActivity.this.finish();
+								android.os.Process.killProcess(android.os.Process.myPid());
+							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+							}
+						}
+					}.start();
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	public boolean onOptionsItemSelected(final MenuItem menuItem)
+	{
+		if (!this.inCall)
+		{
+			switch (menuItem.getItemId())
+			{
+			case R.id.action_transfer:
+			{
+				this.startActivity(new Intent(this, Transaction.class));
+				break;
+			}
+			case R.id.action_changepassword:
+			{
+				this.startActivity(new Intent(this, ChangePassword.class));
+				break;
+			}
+			case R.id.action_checkrates:
+			{
+				this.startActivity(new Intent(this, CheckRatesActivity.class));
+				break;
+			}
+			case R.id.action_myaccount:
+			{
+				this.startActivity(new Intent(this, myaccount.class));
+				break;
+			}
+			case R.id.action_about:
+			{
+				this.startActivity(new Intent(this, aboutus.class));
+				break;
+			}
+			case R.id.action_rechargepin:
+			{
+				this.startActivity(new Intent(this, rechargepin.class));
+				break;
+			}
+			case R.id.action_rechargehistory:
+			{
+				this.startActivity(new Intent(this, RechargeHistoryctivity.class));
+				break;
+			}
+			case R.id.action_transferhistory:
+			{
+				this.startActivity(new Intent(this, TransactionHistory.class));
+				break;
+			}
+			case R.id.action_signout:
+			{
+				final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
+				edit.putBoolean(MainActivity.autoLoginKey, false);
+				edit.putString(MainActivity.portKey, "5060");
+				edit.putString(MainActivity.hostKey, "");
+				edit.putString(MainActivity.outboundHostKey, "");
+				edit.putString(MainActivity.outboundPortKey, "345");
+				edit.commit();
+				edit.apply();
+				new AlertDialog.Builder(this).setTitle("Reset Username/Password").setMessage("Do you want to Logout?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(final DialogInterface dialogInterface, final int n)
+					{
+						final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+						edit.putBoolean(MainActivity.autoLoginKey, false);
+						edit.commit();
+						edit.apply();
+						SipSettings.loggedIn = false;
+						SipEngine.getInstance().shutdown();
+						MainActivity.this.stopService(AppPrefs.sipServiceIntent);
+						MainActivity.this.finish();
+						MainActivity.this.startActivity(new Intent(MainActivity.this, StartActivity.class));
+					}
+				}).create().show();
+				break;
+			}
+			}
+		}
+		return true;
+	}
+
+	protected void onResume()
+	{
+		this.fetchBalance(this);
+		if (MainActivity.callState.equals("2"))
+		{
+			this.setStatus("connected");
+			this.beforeDialRow.setVisibility(8);
+			this.afterDialRow.setVisibility(0);
+			this.clearNumber();
+			this.numberInput.setText(SipConstants.callNumber);
+			this.onCallStatus(null);
+			this.startCallTimer();
+		}
+		MainActivity.callState = "1";
+		super.onResume();
+	}
+
+	public void onSettingsClick(final View view)
+	{
+	}
+
+	public void onSettingsPad(final View view) {
+		if (view == null) {
+			if (this.volumeDialog != null) {
+				this.volumeDialog.dismiss();
+			}
+		}
+		else {
+			this.volumeDialog = new Dialog(this);
+			final View inflate = ((LayoutInflater)this.getSystemService("layout_inflater")).inflate(R.layout.volume_booster_dialog, (ViewGroup)this.findViewById(R.id.vol_booster_layout));
+			this.volumeDialog.setTitle("Volume Booster");
+			this.volumeDialog.setContentView(inflate);
+			final CheckBox checkBox = (CheckBox)this.volumeDialog.findViewById(R.id.checkbox_MicBooster);
+			final CheckBox checkBox2 = (CheckBox)this.volumeDialog.findViewById(R.id.checkbox_SpkBooster);
+			final SeekBar seekBar = (SeekBar)this.volumeDialog.findViewById(R.id.seek_volume);
+			final SeekBar seekBar2 = (SeekBar)this.volumeDialog.findViewById(R.id.seek_spk_volume);
+			seekBar.setProgress(Integer.parseInt(this.prefs.getString(AppPrefs.micVolumeKey, "100")));
+			seekBar2.setProgress(Integer.parseInt(this.prefs.getString(AppPrefs.speakerVolumeKey, "100")));
+			if (AppPrefs.micBoostEnabled && this.prefs.getBoolean(AppPrefs.micBoostKey, false)) {
+				seekBar.setEnabled(true);
+				checkBox.setChecked(true);
+			}
+			else {
+				seekBar.setEnabled(false);
+				checkBox.setChecked(false);
+			}
+			if (AppPrefs.speakerBoostEnabled && this.prefs.getBoolean(AppPrefs.speakerBoostKey, false)) {
+				checkBox2.setChecked(true);
+				seekBar2.setEnabled(true);
+			}
+			else {
+				checkBox2.setChecked(false);
+				seekBar2.setEnabled(false);
+			}
+			checkBox.setOnClickListener(new View.OnClickListener() {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+				SeekBar volumeBar = (SeekBar)MainActivity.this.volumeDialog.findViewById(R.id.seek_volume);
+
+				public final void onClick(final View view) {
+					if (checkBox.isChecked()) {
+						AppPrefs.micBoostEnabled = true;
+						this.volumeBar.setEnabled(true);
+						this.editor.putBoolean(AppPrefs.micBoostKey, true);
+					}
+					else {
+						AppPrefs.micBoostEnabled = false;
+						this.volumeBar.setEnabled(false);
+						this.editor.putBoolean(AppPrefs.micBoostKey, false);
+					}
+					this.editor.commit();
+					this.editor.apply();
+				}
+			});
+			checkBox2.setOnClickListener(new View.OnClickListener() {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+				SeekBar volumeBar = (SeekBar)MainActivity.this.volumeDialog.findViewById(R.id.seek_spk_volume);
+
+				public final void onClick(final View view) {
+					if (checkBox2.isChecked()) {
+						AppPrefs.speakerBoostEnabled = true;
+						this.volumeBar.setEnabled(true);
+						this.editor.putBoolean(AppPrefs.speakerBoostKey, true);
+					}
+					else {
+						AppPrefs.speakerBoostEnabled = false;
+						this.volumeBar.setEnabled(false);
+						this.editor.putBoolean(AppPrefs.speakerBoostKey, false);
+					}
+					this.editor.commit();
+					this.editor.apply();
+				}
+			});
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+				
+				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+					AppPrefs.micGain = n / 1000.0 + 1.0;
+				}
+				
+				public final void onStartTrackingTouch(final SeekBar seekBar) {
+				}
+				
+				public final void onStopTrackingTouch(final SeekBar seekBar) {
+					AppPrefs.micGain = seekBar.getProgress() / 1000.0 + 1.0;
+					this.editor.putString(AppPrefs.micVolumeKey, String.valueOf(seekBar.getProgress()));
+					this.editor.commit();
+					this.editor.apply();
+					new StringBuilder("===> ").append(String.valueOf((double)seekBar.getProgress()));
+				}
+			});
+			seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+				
+				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+					AppPrefs.speakerGain = n / 1000.0 + 1.0;
+				}
+				
+				public final void onStartTrackingTouch(final SeekBar seekBar) {
+				}
+				
+				public final void onStopTrackingTouch(final SeekBar seekBar) {
+					AppPrefs.speakerGain = seekBar.getProgress() / 1000.0 + 1.0;
+					this.editor.putString(AppPrefs.speakerVolumeKey, String.valueOf(seekBar.getProgress()));
+					this.editor.commit();
+					this.editor.apply();
+					new StringBuilder("===> ").append(String.valueOf((double)seekBar.getProgress()));
+				}
+			});
+			this.volumeDialog.show();
+		}
+	}
+
+	public void showKeypadClick(final View view) {
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.show_dtmf);
+		if (!this.keypadShown) {
+			this.dtmfLayout.setVisibility(0);
+			this.findViewById(R.id.dailedNumber_dtmf);
+			final TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, (float)this.dtmfLayout.getHeight(), 0.0f);
+			animation.setDuration(500L);
+			this.dtmfLayout.startAnimation(animation);
+			this.keypadShown = true;
+			imageButton.setImageResource(R.drawable.keypadiconon);
+		}
+		else {
+			final TranslateAnimation animation2 = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float)this.dtmfLayout.getHeight());
+			animation2.setDuration(500L);
+			this.dtmfLayout.startAnimation(animation2);
+			this.dtmfLayout.setVisibility(4);
+			this.keypadShown = false;
+			imageButton.setImageResource(R.drawable.keypadicon);
+		}
+	}
+}
