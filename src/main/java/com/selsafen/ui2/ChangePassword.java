@@ -236,13 +236,13 @@ public class ChangePassword extends Activity
 			String oldPassword = ChangePassword.this.oldPassword.getText().toString().trim();
 
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost(AppConfig.serverUrl + "subscriber/changepassword" );
-			pairs.add( new BasicNameValuePair( "subscriberId", ChangePassword.this.prefs.getString( AppConfig.userIdKey, "" ) ) );
+			HttpPost post = new HttpPost(AppPrefs.baseUrl + "subscriber/changepassword" );
+			pairs.add( new BasicNameValuePair( "subscriberId", ChangePassword.this.prefs.getString( MainActivity.userNameKey, "" ) ) );
 			pairs.add( new BasicNameValuePair( "oldPassword", oldPassword ) );
 			pairs.add( new BasicNameValuePair( "newPassword", transactPassword) );
 			pairs.add( new BasicNameValuePair( "rePassword", confirmPassword ) );
 
-			if(AppConfig.debugLog){
+			if(AppPrefs.debugLog){
 				String pair = pairs.toString();
 			}
 			post.setEntity( new UrlEncodedFormEntity( pairs ) );
@@ -255,14 +255,14 @@ public class ChangePassword extends Activity
 
 			String entityContent = EntityUtils.toString( responseEntity );
 			 
-			if(AppConfig.debugLog){
+			if(AppPrefs.debugLog){
 				entityContent.toString();
 			}
 
 			try
 			{
 				JSONObject respone = new JSONObject( entityContent );
-				if(AppConfig.debugLog){
+				if(AppPrefs.debugLog){
 					respone.toString();
 				}
 
@@ -271,10 +271,10 @@ public class ChangePassword extends Activity
 					
 					SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(ChangePassword.this.context);
 					
-					SharedPreferences prefs = getSharedPreferences(AppConfig.passwordPrefsId+"",0);
+					SharedPreferences prefs = _prefs;
 					
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString(AppConfig.passwordKey,newPassword.getText().toString().trim());
+					editor.putString(MainActivity.passwordKey,newPassword.getText().toString().trim());
 					
 					editor.commit();
 					

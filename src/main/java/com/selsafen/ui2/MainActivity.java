@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	}
 	
 	@Override
-	public final void showInvalidOpcode()
+	public final void onInvalidOpcode()
 	{
 		MainActivity.instance.runOnUiThread(new Runnable() {
 			@Override
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	}
 
 	@Override
-	public final void onLoginResult(final e message) {
+	public final void onOpcodeResponse(final e message) {
 		final String outbound = message.e("out").e();
 		final String balance = message.e("bal").e();
 		final String server = message.e("si").e();
@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	}
 	
 	@Override
-	public final void showTimeout() {
+	public final void onConnectionTimeout() {
 		MainActivity.instance.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
@@ -805,7 +805,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 								contentValues.put("status", "offline");
 								helper.open();
 								helper.update("phone_book", contentValues, null, null);
-								helper.db.close();
+								helper.database.close();
 							}
 							catch (Exception ex3) {}
 							try
@@ -943,7 +943,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 							final DatabaseHelper helper2 = this.db;
 							helper2.open();
 							helper2.delete("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(text));
-							helper2.db.close();
+							helper2.database.close();
 							this.db.insertCallLog(text, "1", String.valueOf(count + 1), s2, this.host, "00.00");
 						}
 					}

@@ -88,8 +88,8 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.startactivity);
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-		AppPrefs.serviceIntent = new Intent(this, com.selsafen.sip.SipEngine.class);
-		startService(AppPrefs.serviceIntent);
+		AppPrefs.sipServiceIntent = new Intent(this, com.selsafen.sip.SipEngine.class);
+		startService(AppPrefs.sipServiceIntent);
 		
 		appContext = getApplicationContext();
 		instance = this;
@@ -368,9 +368,9 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		String opcode = currentOpcode;
 		String subcriberId = currentUserName;
 		// quotes are doubled so the values stay inside the SQL string literals
-		db.sql = "select * from opcode where opcode='"+String.valueOf(opcode).replace("'", "''")+"' and userName='"+String.valueOf(subcriberId).replace("'", "''")+"'";
+		db.query = "select * from opcode where opcode='"+String.valueOf(opcode).replace("'", "''")+"' and userName='"+String.valueOf(subcriberId).replace("'", "''")+"'";
 		db.open();
-		Cursor cur = db.rawQuery(db.sql);
+		Cursor cur = db.rawQuery(db.query);
 		int opcodeCount = cur.getCount();
 		cur.close();
 		if(opcodeCount==0){

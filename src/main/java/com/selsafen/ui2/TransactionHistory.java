@@ -104,8 +104,8 @@ public class TransactionHistory extends Activity{
 							List<NameValuePair> parameters;
 							parameters = new ArrayList<NameValuePair>(2);
 
-							parameters.add(new BasicNameValuePair("subscriberId", prefs.getString(MainActivity.PREF_USER_NAME,"")));
-							parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.PREF_USER_PASSWORD,"")));
+							parameters.add(new BasicNameValuePair("subscriberId", prefs.getString(MainActivity.userNameKey,"")));
+							parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.passwordKey,"")));
 							parameters.add(new BasicNameValuePair("fromdate", fromDate));
 							parameters.add(new BasicNameValuePair("todate", toDate));
 							new StringBuilder("------------>").append(parameters.toString());

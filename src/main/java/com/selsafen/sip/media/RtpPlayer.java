@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.selsafen.sip.session.CallSession;
 import com.selsafen.sip.session.Codec;
-import com.selsafen.ui2.AppConfig;
+import com.selsafen.ui2.AppPrefs;
 import com.selsafen.ui2.MainActivity;
 
 import java.net.InetAddress;
@@ -220,10 +220,10 @@ public class RtpPlayer
 		int samples = this.decode( this.handle, packetData, decodeBuffer, (this.session.getCodecId() << 16) | timestamp );	
 
 		
-		if (AppConfig.micBoostEnabled) {
+		if (AppPrefs.speakerBoostEnabled) {
             for (int i = 0; i < samples; i++) {
                 // clamp the boosted sample to the 16-bit range
-                decodeBuffer[i] = (short) Math.max(Math.min((int) (decodeBuffer[i] * AppConfig.micBoostFactor), 32767), -32768);
+                decodeBuffer[i] = (short) Math.max(Math.min((int) (decodeBuffer[i] * AppPrefs.speakerGain), 32767), -32768);
             }
         }
 		

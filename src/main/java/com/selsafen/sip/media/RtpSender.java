@@ -1,7 +1,7 @@
 package com.selsafen.sip.media;
 
 import com.selsafen.sip.rtp.RtpReceiver;
-import com.selsafen.ui2.AppConfig;
+import com.selsafen.ui2.AppPrefs;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -79,12 +79,12 @@ public final class RtpSender implements Runnable
 					readSamples = this.player.recorder.read( buff, 0, 1760 );
 				}
 
-				if( AppConfig.sendGainEnabled && readSamples > 0 )
+				if( AppPrefs.micBoostEnabled && readSamples > 0 )
 				{
 					for( int i = 0; i < readSamples; i++ )
 					{
 						// clamp the boosted sample to the 16-bit range
-						buff[i] = (short) Math.max( Math.min( (int) (buff[i] * AppConfig.sendGainFactor), 32767 ), -32768 );
+						buff[i] = (short) Math.max( Math.min( (int) (buff[i] * AppPrefs.micGain), 32767 ), -32768 );
 					}
 				}
 				
