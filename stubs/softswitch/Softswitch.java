@@ -56,7 +56,7 @@ public class Softswitch {
 	 * placed to it by callSubscriber. It has its own RTP socket, echoed until the call ends.
 	 */
 	private final class Call {
-		final String id, user, number, tag = hex(4), branch = branch();
+		final String id, user, number, tag, branch = branch();
 		final boolean outgoing;
 		final DatagramSocket sip, rtp;
 		final InetSocketAddress remote;
@@ -71,6 +71,7 @@ public class Softswitch {
 
 		Call(String id, String user, String number, boolean outgoing, DatagramSocket sip, InetSocketAddress remote) {
 			this.id = id;
+			this.tag = tag(id);
 			this.user = user;
 			this.number = number;
 			this.outgoing = outgoing;
@@ -92,8 +93,8 @@ public class Softswitch {
 				while (true) {
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					this.rtp.receive(packet);
-					this.rtp.send(packet);
 					Softswitch.this.echoed.incrementAndGet();
+					this.rtp.send(packet);
 				}
 			} catch (IOException ended) { // the call ended and closed its socket
 			}
@@ -115,7 +116,6 @@ public class Softswitch {
 	private HttpServer http;
 
 	public Softswitch() { this("stubs/softswitch/seed.properties"); }
-
 	public Softswitch(String seedPath) { this(seedPath, 5070, 5072, 8090); }
 
 	public Softswitch(String seedPath, int sipPort, int movedPort, int httpPort) {
@@ -157,19 +157,9 @@ public class Softswitch {
 	public void moveOperator() { this.moved = true; }
 
 	public synchronized boolean isRegistered(String user) { return this.registration(user) != null; }
-
-	public synchronized String balance(String user) {
-		Subscriber subscriber = this.subscribers.get(user);
-		return subscriber == null ? null : money(subscriber.balance);
-	}
-
+	public synchronized String balance(String user) { return this.subscribers.containsKey(user) ? money(this.subscribers.get(user).balance) : null; }
 	public synchronized List<String> dtmf(String user) { return new ArrayList<>(this.digits.getOrDefault(user, List.of())); }
-
-	public synchronized String password(String user) {
-		Subscriber subscriber = this.subscribers.get(user);
-		return subscriber == null ? null : subscriber.password;
-	}
-
+	public synchronized String password(String user) { return this.subscribers.containsKey(user) ? this.subscribers.get(user).password : null; }
 	public int rtpPacketsEchoed() { return this.echoed.get(); }
 
 	/** Calls the user's registered contact from fromNumber: 200 answered, 603 rejected (or another final status), 0 no answer. */
@@ -236,44 +226,43 @@ public class Softswitch {
 			case "REGISTER" -> send(socket, source, this.register(socket, source, message));
 			case "INVITE" -> this.invite(socket, source, message, call);
 			case "CANCEL", "BYE", "INFO" -> this.dialog(socket, source, message, call);
-			default -> send(socket, source, message.reply("405 Method Not Allowed", hex(4)).add("Allow", ALLOW));
+			default -> send(socket, source, message.reply("405 Method Not Allowed", tag(message)).add("Allow", ALLOW));
 		}
 	}
 
 	private e provision(e options) {
 		String code = e.user(options.requestUri()), header = this.seed.getProperty("operator." + code + ".header");
 		if (header == null)
-			return options.reply("404 Not Found", hex(4));
-		return options.reply("200 OK", hex(4)).add("out", HOST + ":" + this.sipPort).add("si", this.operatorServer())
+			return options.reply("404 Not Found", tag(options));
+		return options.reply("200 OK", tag(options)).add("out", HOST + ":" + this.sipPort).add("si", this.operatorServer())
 			.add("bal", "http://" + HOST + ":" + this.httpPort + "/balance?").add("hd", header).add("ft", this.seed.getProperty("operator." + code + ".footer", ""));
 	}
 
 	private e register(DatagramSocket socket, InetSocketAddress source, e register) {
 		String target = register.requestUri().replaceFirst("^sip:([^@]*@)?", "").replaceFirst(";.*", "");
 		if (!target.equals(this.operatorServer()))
-			return register.reply("301 Moved Permanently", hex(4)).add("Contact", "<sip:" + this.operatorServer() + ">");
+			return register.reply("301 Moved Permanently", tag(register)).add("Contact", "<sip:" + this.operatorServer() + ">");
 		e.Header authorization = register.e("Authorization");
 		if (authorization == null)
-			return register.reply("401 Unauthorized", hex(4)).add("WWW-Authenticate", "Digest realm=\"" + REALM + "\", nonce=\"" + hex(16) + "\", algorithm=MD5");
+			return register.reply("401 Unauthorized", tag(register)).add("WWW-Authenticate", "Digest realm=\"" + REALM + "\", nonce=\"" + hex(16) + "\", algorithm=MD5");
 		String user = e.user(register.value("From"));
 		Subscriber subscriber = this.subscribers.get(user);
 		if (subscriber == null || !digest(user, subscriber.password, authorization).equals(authorization.param("response")))
-			return register.reply("403 Forbidden", hex(4));
+			return register.reply("403 Forbidden", tag(register));
 		if (subscriber.blocked)
-			return register.reply("603 Decline", hex(4));
+			return register.reply("603 Decline", tag(register));
 		int expires = expires(register);
 		if (expires > 0)
 			this.registrations.put(user, new Registration(source, socket, System.currentTimeMillis() + expires * 1000L));
 		else
 			this.registrations.remove(user);
-		e ok = register.reply("200 OK", hex(4)).add("Expires", String.valueOf(expires));
+		e ok = register.reply("200 OK", tag(register)).add("Expires", String.valueOf(expires));
 		return expires > 0 ? ok.add("Contact", "<sip:" + user + "@" + address(source) + ">;expires=" + expires) : ok;
 	}
 
 	private void invite(DatagramSocket socket, InetSocketAddress source, e invite, Call known) {
 		if (known != null) {
-			if (known.last != null)
-				send(known, known.last);
+			send(known, known.last);
 			return;
 		}
 		String caller = e.user(invite.value("From")), number = e.user(invite.requestUri()), prefix = this.prefix(number);
@@ -285,7 +274,7 @@ public class Softswitch {
 			: prefix == null ? "404 Not Found"
 			: subscriber.balance <= 0 ? "402 Payment Required" : null;
 		if (refusal != null) {
-			send(socket, source, invite.reply(refusal, hex(4)));
+			send(socket, source, invite.reply(refusal, tag(invite)));
 			return;
 		}
 		Call call = new Call(invite.value("Call-ID"), caller, number, true, socket, source);
@@ -311,7 +300,7 @@ public class Softswitch {
 	/** CANCEL, BYE and INFO: 200, then what they do to their call. */
 	private void dialog(DatagramSocket socket, InetSocketAddress source, e request, Call call) {
 		if (call == null) {
-			send(socket, source, request.reply("481 Call/Transaction Does Not Exist", hex(4)));
+			send(socket, source, request.reply("481 Call/Transaction Does Not Exist", tag(request)));
 			return;
 		}
 		send(socket, source, request.reply("200 OK", call.tag));
@@ -323,7 +312,7 @@ public class Softswitch {
 			}
 			case "BYE" -> this.end(call);
 			default -> {
-				if (request.value("Content-Type").contains("dtmf-relay") && signal.find() && call.infos.add(request.value("CSeq")))
+				if (signal.find() && call.infos.add(request.value("CSeq")))
 					this.digits.computeIfAbsent(call.user, user -> new ArrayList<>()).add(signal.group(1));
 			}
 		}
@@ -422,19 +411,16 @@ public class Softswitch {
 	// HTTP
 
 	private void serve(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath(), body;
-		int status = 200;
+		String path = exchange.getRequestURI().getPath(), body = null;
+		int status = 400;
 		try {
 			Map<String, String> form = form(exchange.getRequestURI().getRawQuery());
 			form.putAll(form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
 			synchronized (this) {
 				body = path.equals("/balance") ? this.balanceKey(form.getOrDefault("key", "")) : this.subscriberApi(path, form);
 			}
-			if (body == null)
-				status = path.equals("/balance") ? 403 : 404;
-		} catch (RuntimeException malformed) {
-			body = null;
-			status = 400;
+			status = body != null ? 200 : path.equals("/balance") ? 403 : 404;
+		} catch (RuntimeException malformed) { // a form or key that does not decode: 400
 		}
 		byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", path.equals("/balance") ? "text/plain" : "application/json");
@@ -445,13 +431,9 @@ public class Softswitch {
 
 	/** The balance, base64, for a base64 key "{code:..,pin:'..',password:'..'}" naming the operator and a subscriber; else null. */
 	private String balanceKey(String key) {
-		try {
-			Matcher fields = KEY.matcher(new String(Base64.getMimeDecoder().decode(key), UTF_8));
-			Subscriber subscriber = fields.find() && this.seed.containsKey("operator." + fields.group(1) + ".header") ? this.login(fields.group(2), fields.group(3)) : null;
-			return subscriber == null ? null : Base64.getEncoder().encodeToString(money(subscriber.balance).getBytes(UTF_8));
-		} catch (IllegalArgumentException notBase64) {
-			return null;
-		}
+		Matcher fields = KEY.matcher(new String(Base64.getMimeDecoder().decode(key), UTF_8));
+		Subscriber subscriber = fields.find() && this.seed.containsKey("operator." + fields.group(1) + ".header") ? this.login(fields.group(2), fields.group(3)) : null;
+		return subscriber == null ? null : Base64.getEncoder().encodeToString(money(subscriber.balance).getBytes(UTF_8));
 	}
 
 	private String subscriberApi(String path, Map<String, String> form) {
@@ -487,7 +469,7 @@ public class Softswitch {
 	}
 
 	private String transfer(String id, Subscriber me, String to, String amountText) {
-		double amount = amountText.trim().matches("-?\\d*\\.?\\d+") ? Double.parseDouble(amountText.trim()) : 0;
+		double amount = amountText.trim().matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? Double.parseDouble(amountText.trim()) : 0;
 		Subscriber payee = this.subscribers.get(to);
 		String refusal = me == null ? "401 INVALID USER" : amount <= 0 ? "400 Negative / 0 Value is  not allowed"
 			: to.equals(id) ? "400 You are trying to transfer the amount  yourself" : payee == null ? "404 Account Doesn't has MasterPin"
@@ -556,9 +538,7 @@ public class Softswitch {
 	// helpers
 
 	private static String money(double amount) { return String.format(Locale.ROOT, "%.2f", amount); }
-
 	private static String address(InetSocketAddress address) { return address.getHostString() + ":" + address.getPort(); }
-
 	private static String address(DatagramSocket socket) { return HOST + ":" + socket.getLocalPort(); }
 
 	private static String hex(int bytes) {
@@ -568,6 +548,10 @@ public class Softswitch {
 	}
 
 	private static String branch() { return "z9hG4bK" + hex(6); }
+
+	/** The switch's tag in a dialog: the same for every answer to requests of that Call-ID. */
+	private static String tag(String callId) { return md5(callId).substring(0, 8); }
+	private static String tag(e request) { return tag(request.value("Call-ID")); }
 
 	private static String md5(String text) {
 		try {

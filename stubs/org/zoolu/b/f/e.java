@@ -36,7 +36,7 @@ public class e
 			for (String part : this.value.split("[;,]"))
 			{
 				String[] pair = part.trim().split("=", 2);
-				if (pair.length == 2 && pair[0].trim().equalsIgnoreCase(param))
+				if (pair.length == 2 && pair[0].trim().replaceAll("^.*\\s", "").equalsIgnoreCase(param))
 					return pair[1].trim().replace("\"", "");
 			}
 			return null;
