@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
+import com.selsafen.ui2.AppPrefs;
 import com.selsafen.ui2.MainActivity;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class LoginTest extends DialerTest
 		Intent next = logIn(loginScreen(), "1234", "1001", "amber1001pw");
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("127.0.0.1", pref("user_host"));
-		assertEquals("5070", pref("userName_port"));
+		assertEquals(String.valueOf(AppPrefs.provisioningPort), pref("userName_port"));
 		assertEquals("opc1234", pref("opcode"));
 	}
 }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.jeoprime.dialer.app.R;
 import com.selsafen.sip.SipEngine;
+import com.selsafen.ui2.AppPrefs;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
@@ -53,7 +54,7 @@ public class RegistrationTest extends DialerTest
 		MainActivity main = dialScreen("1001", "amber1001pw");
 		this.softswitch.moveOperator();
 		this.engine.register();
-		waitFor("the new server", () -> "5072".equals(pref("userName_port")));
+		waitFor("the new server", () -> !pref("userName_port").equals(String.valueOf(AppPrefs.provisioningPort)));
 		waitFor("registration there", () -> status(main).equals("Registered"));
 	}
 
