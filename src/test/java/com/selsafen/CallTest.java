@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.jeoprime.dialer.app.R;
 import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.ui2.AfterCall;
 import com.selsafen.ui2.AppPrefs;
 import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -64,6 +66,7 @@ public class CallTest extends DialerTest
 		waitFor("the answer", () -> status(main).equals("Connected"));
 		waitFor("audio back", () -> Speaker.loudest >= 900);
 		assertTrue(this.softswitch.rtpPacketsEchoed() > 0);
+		assertTrue(shadowOf(main.getApplication()).getAllStartedServices().stream().anyMatch(started -> started.getComponent().getClassName().equals(ProximityService.class.getName())));
 		List<Integer> events = statuses();
 		assertTrue(events.indexOf(2013) < events.indexOf(2009) && events.indexOf(2009) < events.indexOf(2008));
 		Thread.sleep(1000);
@@ -71,6 +74,7 @@ public class CallTest extends DialerTest
 		assertTrue(onKeypad(main));
 		waitFor("the far end told", () -> !this.softswitch.balance("1001").equals("25.00"));
 		assertFalse(this.engine.callManager.isInCall());
+		assertTrue(Robolectric.buildActivity(AfterCall.class).setup().get().findViewById(R.id.phno) != null);
 	}
 
 	@Test

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.DialogInterface;
-import android.app.AlertDialog;
-import android.view.MenuItem;
 
 import com.jeoprime.dialer.app.R;
 import com.selsafen.sip.SipEngine;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class RegistrationTest extends DialerTest
 {
 	@Test
-	public void theRightPasswordRegistersAndAWrongOneShows403AndTheCallButtonRefuses() throws Exception
+	public void theRightPasswordRegistersWhileAWrongOneOrNoNetworkStopsTheCallButton() throws Exception
 	{
 		MainActivity main = dialScreen("1001", "amber1001pw");
 		assertEquals("Registered", status(main));
@@ -35,6 +35,12 @@ public class RegistrationTest extends DialerTest
 		this.engine.register();
 		waitFor("403", () -> status(main).equals(SettingsPreferenceActivity.getStatusMessage(403)));
 		type(main, R.id.dailedNumber, "4420");
+		main.findViewById(R.id.phone_dial).performClick();
+		assertFalse(this.engine.callManager.isInCall());
+
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		this.engine.register();
+		waitFor("1001", () -> status(main).equals(SettingsPreferenceActivity.getStatusMessage(1001)));
 		main.findViewById(R.id.phone_dial).performClick();
 		assertFalse(this.engine.callManager.isInCall());
 	}
@@ -93,14 +99,23 @@ public class RegistrationTest extends DialerTest
 	}
 
 	@Test
-	public void exitUnregistersAndStopsTheService() throws Exception
+	public void exitByTheBackButtonOrTheExitButtonUnregistersAndStopsTheService() throws Exception
 	{
-		MainActivity main = dialScreen("1001", "amber1001pw");
-		main.findViewById(R.id.phone_dial);
-		main.onExistsClick(null);
-		waitFor("unregistered", () -> !this.softswitch.isRegistered("1001"));
-		waitFor("finished", () -> main.isFinishing());
-		assertEquals(SipEngine.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		for (boolean back : new boolean[] { true, false })
+		{
+			MainActivity main = dialScreen("1001", "amber1001pw");
+			if (back)
+			{
+				main.onBackPressed();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			else
+				main.onExistsClick(null);
+			waitFor("unregistered", () -> !this.softswitch.isRegistered("1001"));
+			waitFor("finished", () -> main.isFinishing());
+			assertEquals(SipEngine.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+			ShadowProcess.clearKilledProcesses();
+		}
 	}
 }
