@@ -69,6 +69,7 @@ public final class CallManager
 				});
 				if (reply != null)
 				{
+					call.remote = reply.value("To");
 					e ack = session.request("ACK", invite.requestUri(), invite.value("From"), reply.value("To"), invite.value("Call-ID"), 1);
 					session.send(reply.status() >= 300 ? withVia(ack, invite) : ack);
 				}
@@ -76,14 +77,13 @@ public final class CallManager
 				{
 					// hung up before the answer came: the answer ends at once
 					if (reply != null && reply.status() == 200)
-						session.send(inDialog(call, session, "BYE", reply.value("To")));
+						session.send(inDialog(call, session, "BYE"));
 					return;
 				}
 				int status = reply == null ? 0 : reply.status();
 				if (status == 200)
 				{
 					call.answered = true;
-					call.remoteTag = reply.value("To");
 					startMedia(call, CallSession.Media.fromSdp(reply.body));
 					CallManager.this.engine.broadcast(2008);
 					return;
@@ -104,9 +104,9 @@ public final class CallManager
 		this.call = null;
 		stopMedia(call);
 		if (call.incoming && !call.answered)
-			session.send(call.invite.reply("603 Decline", SipEngine.tag()));
+			session.send(call.invite.reply("603 Decline", call.localTag));
 		else if (call.answered)
-			session.transact(inDialog(call, session, "BYE", call.remoteTag), null);
+			session.transact(inDialog(call, session, "BYE"), null);
 		else
 		{
 			e cancel = session.request("CANCEL", call.invite.requestUri(), call.invite.value("From"), call.invite.value("To"), call.invite.value("Call-ID"), 1);
@@ -122,10 +122,9 @@ public final class CallManager
 		if (call == null || !call.incoming)
 			return;
 		CallSession.Media offer = CallSession.Media.fromSdp(call.invite.body);
-		e ok = call.invite.reply("200 OK", call.remoteTag).add("Contact", "<sip:" + session.account.userName + "@" + session.localAddress().getHostAddress() + ":"
+		e ok = call.invite.reply("200 OK", call.localTag).add("Contact", "<sip:" + session.account.userName + "@" + session.localAddress().getHostAddress() + ":"
 				+ session.socket.getLocalPort() + ">").add("Content-Type", "application/sdp");
 		ok.body = CallSession.Media.sdp(session.localAddress().getHostAddress(), mediaPort, offer.codec);
-		call.remoteTag = ok.value("To");
 		call.answered = true;
 		session.send(ok);
 		startMedia(call, offer);
@@ -146,7 +145,7 @@ public final class CallManager
 		final SipEngine.Session session = SipEngine.getSession();
 		if (call == null || !call.answered)
 			return;
-		final e info = inDialog(call, session, "INFO", call.remoteTag).add("Content-Type", "application/dtmf-relay");
+		final e info = inDialog(call, session, "INFO").add("Content-Type", "application/dtmf-relay");
 		info.body = "Signal=" + digit + "\r\nDuration=160\r\n";
 		new Thread("sip-dtmf")
 		{
@@ -158,7 +157,7 @@ public final class CallManager
 		}.start();
 	}
 
-	/** A request that the switch sent: a call to the subscriber, its end, or anything within a call. */
+	/** A request that the switch sent: a call to the subscriber, its end (BYE, or CANCEL while it rings), or anything within a call. */
 	void onRequest(e request, SipEngine.Session session)
 	{
 		String method = request.method();
@@ -174,9 +173,9 @@ public final class CallManager
 				return;
 			}
 			CallSession incoming = new CallSession(e.user(request.value("From")), true, request);
-			incoming.remoteTag = SipEngine.tag();
+			incoming.localTag = SipEngine.tag();
 			this.call = incoming;
-			session.send(request.reply("180 Ringing", incoming.remoteTag));
+			session.send(request.reply("180 Ringing", incoming.localTag));
 			SipConstants.callNumber = incoming.number;
 			IncomingCallActivity.ring();
 			return;
@@ -184,8 +183,10 @@ public final class CallManager
 		if (method.equals("INVITE"))
 			return; // a resent INVITE of the call already ringing here
 		session.send(request.reply(ours || !method.equals("BYE") ? "200 OK" : "481 Call/Transaction Does Not Exist", null));
-		if (ours && method.equals("BYE"))
+		if (ours && (method.equals("BYE") || method.equals("CANCEL") && !call.answered))
 		{
+			if (method.equals("CANCEL"))
+				session.send(call.invite.reply("487 Request Terminated", call.localTag));
 			this.call = null;
 			stopMedia(call);
 			this.engine.broadcast(2004);
@@ -202,10 +203,10 @@ public final class CallManager
 	}
 
 	/** A request within the call's dialog, with this side's address and tag as From. */
-	static e inDialog(CallSession call, SipEngine.Session session, String method, String remote)
+	static e inDialog(CallSession call, SipEngine.Session session, String method)
 	{
-		String local = call.incoming ? call.invite.value("To") + ";tag=" + call.remoteTag : call.invite.value("From");
-		String to = call.incoming ? call.invite.value("From") : remote;
+		String local = call.incoming ? call.invite.value("To") + ";tag=" + call.localTag : call.invite.value("From");
+		String to = call.incoming ? call.invite.value("From") : call.remote;
 		String target = call.incoming ? call.invite.value("Contact").replaceAll("[<>]", "") : call.invite.requestUri();
 		return session.request(method, target, local, to, call.invite.value("Call-ID"), ++call.cseq);
 	}

@@ -51,7 +51,10 @@ public final class CallSession
 	/** The INVITE that opened the call, sent or received. */
 	public final e invite;
 	public int cseq;
-	public String remoteTag;
+	/** The far end's address and tag, as the answer to a call made here names it. */
+	public String remote;
+	/** This side's tag, for a call from the switch. */
+	public String localTag;
 	public boolean answered;
 	public Media media;
 	public RtpPlayer player;
