@@ -2,9 +2,7 @@ package com.selsafen.ui2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,8 +10,6 @@ import android.widget.TextView;
 import com.jeoprime.dialer.app.R;
 import com.selsafen.utils.HttpClient2;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -42,7 +38,6 @@ public class CheckRatesActivity extends Activity
 			return;
 		}
 		this.rateView.setText("Loading ...");
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		new Thread()
 		{
 			public void run()
@@ -50,11 +45,7 @@ public class CheckRatesActivity extends Activity
 				String message;
 				try
 				{
-					final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-					parameters.add(new BasicNameValuePair("subscriberId", prefs.getString(MainActivity.userNameKey, "")));
-					parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.passwordKey, "")));
-					parameters.add(new BasicNameValuePair("number", number));
-					message = new JSONObject(HttpClient2.postForm(AppPrefs.baseUrl + "subscriber/checkrates", parameters)).getString("message");
+					message = new JSONObject(HttpClient2.postSubscriber(CheckRatesActivity.this, "checkrates", new BasicNameValuePair("number", number))).getString("message");
 				}
 				catch (Exception ex)
 				{

@@ -3,9 +3,7 @@ package com.selsafen.ui2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -17,8 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,7 +26,6 @@ public class RechargeHistoryctivity extends Activity
 		super.onCreate(bundle);
 		this.setContentView(R.layout.activity_listview);
 		final ListView listView = (ListView)this.findViewById(R.id.list_view);
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		new Thread()
 		{
 			public void run()
@@ -38,10 +33,7 @@ public class RechargeHistoryctivity extends Activity
 				final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 				try
 				{
-					final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-					parameters.add(new BasicNameValuePair("subscriberId", prefs.getString(MainActivity.userNameKey, "")));
-					parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.passwordKey, "")));
-					final JSONArray records = new JSONObject(HttpClient2.postForm(AppPrefs.baseUrl + "subscriber/rechargehistory", parameters)).getJSONArray("records");
+					final JSONArray records = new JSONObject(HttpClient2.postSubscriber(RechargeHistoryctivity.this, "rechargehistory")).getJSONArray("records");
 					for (int i = 0; i < records.length(); i++)
 					{
 						final JSONObject record = records.getJSONObject(i);

@@ -2,9 +2,7 @@ package com.selsafen.ui2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -12,8 +10,6 @@ import android.widget.Toast;
 import com.jeoprime.dialer.app.R;
 import com.selsafen.utils.HttpClient2;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -39,7 +35,6 @@ public class rechargepin extends Activity
 			new AlertDialog.Builder(this).setTitle("Info").setMessage("Please enter PIN !").setCancelable(false).setPositiveButton("OK", null).create().show();
 			return;
 		}
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		new Thread()
 		{
 			public void run()
@@ -47,11 +42,7 @@ public class rechargepin extends Activity
 				String message;
 				try
 				{
-					final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-					parameters.add(new BasicNameValuePair("subscriberId", prefs.getString(MainActivity.userNameKey, "")));
-					parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.passwordKey, "")));
-					parameters.add(new BasicNameValuePair("pin", pin));
-					message = new JSONObject(HttpClient2.postForm(AppPrefs.baseUrl + "subscriber/recharge", parameters)).getString("message");
+					message = new JSONObject(HttpClient2.postSubscriber(rechargepin.this, "recharge", new BasicNameValuePair("pin", pin))).getString("message");
 				}
 				catch (Exception ex)
 				{
