@@ -23,6 +23,7 @@ import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
 
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,12 +49,17 @@ public abstract class DialerTest
 {
 	protected Softswitch softswitch;
 	protected SipEngine engine;
+	ServiceController<SipEngine> service;
 	protected ActivityController<MainActivity> dial;
 
 	@Before
 	public void startSwitchAndEngine() throws Exception
 	{
-		int sip = freePort(), http = freePort();
+		int sip = freePort(), http;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			http = socket.getLocalPort();
+		}
 		this.softswitch = new Softswitch("stubs/softswitch/seed.properties", sip, freePort(), http);
 		this.softswitch.start();
 		AppPrefs.provisioningPort = sip;
@@ -77,7 +84,7 @@ public abstract class DialerTest
 			}
 		});
 		Speaker.loudest = 0;
-		this.engine = Robolectric.buildService(SipEngine.class).create().get();
+		this.engine = (this.service = Robolectric.buildService(SipEngine.class).create()).get();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 	}
 
@@ -146,10 +153,10 @@ public abstract class DialerTest
 	}
 
 	@After
-	public void stopAll()
+	public void stopAll() throws Exception
 	{
-		this.engine.shutdown();
-		idle();
+		this.service.destroy();
+		waitFor("the engine's work", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("sip-register")));
 		this.softswitch.stop();
 		MainActivity.callState = "1";
 	}

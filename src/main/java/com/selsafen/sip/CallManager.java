@@ -45,7 +45,7 @@ public final class CallManager
 	/** Calls the number: INVITE with an SDP offer, then ACK; the outcome is broadcast. */
 	public void makeCall(final String number)
 	{
-		final SipEngine.Session session = SipEngine.getSession();
+		final SipEngine.Session session = this.engine.session;
 		final e invite = session.request("INVITE", "sip:" + number + "@" + session.domain, session.address() + ";tag=" + SipEngine.tag(),
 				"<sip:" + number + "@" + session.domain + ">", SipEngine.tag(), 1).add("Content-Type", "application/sdp");
 		invite.body = CallSession.Media.sdp(session.localAddress().getHostAddress(), mediaPort, null);
@@ -98,7 +98,7 @@ public final class CallManager
 	public void hangUp()
 	{
 		CallSession call = this.call;
-		SipEngine.Session session = SipEngine.getSession();
+		SipEngine.Session session = this.engine.session;
 		if (call == null || session == null)
 			return;
 		this.call = null;
@@ -118,7 +118,7 @@ public final class CallManager
 	public void answer()
 	{
 		CallSession call = this.call;
-		SipEngine.Session session = SipEngine.getSession();
+		SipEngine.Session session = this.engine.session;
 		if (call == null || !call.incoming)
 			return;
 		CallSession.Media offer = CallSession.Media.fromSdp(call.invite.body);
@@ -142,7 +142,7 @@ public final class CallManager
 	public void sendDtmf(String digit)
 	{
 		final CallSession call = this.call;
-		final SipEngine.Session session = SipEngine.getSession();
+		final SipEngine.Session session = this.engine.session;
 		if (call == null || !call.answered)
 			return;
 		final e info = inDialog(call, session, "INFO").add("Content-Type", "application/dtmf-relay");

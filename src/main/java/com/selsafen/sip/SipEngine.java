@@ -43,9 +43,10 @@ public class SipEngine extends Service
 {
 	static final Random random = new Random();
 	static SipEngine instance;
-	static Session session;
 
 	public CallManager callManager;
+	/** The registration that this engine holds now. */
+	Session session;
 	/** Runs the registrations one after another. */
 	final ExecutorService worker = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory()
 	{
@@ -65,7 +66,7 @@ public class SipEngine extends Service
 
 	public static Session getSession()
 	{
-		return session;
+		return instance == null ? null : instance.session;
 	}
 
 	@Override
@@ -89,6 +90,7 @@ public class SipEngine extends Service
 	public void onDestroy()
 	{
 		shutdown();
+		this.worker.shutdown();
 		instance = null;
 		super.onDestroy();
 	}
@@ -155,6 +157,7 @@ public class SipEngine extends Service
 			@Override
 			public void run()
 			{
+				Session session = SipEngine.this.session;
 				if (session != null)
 					session.shut();
 				NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -166,7 +169,7 @@ public class SipEngine extends Service
 				SipAccount account = SettingsPreferenceActivity.getAccount(SipEngine.this);
 				try
 				{
-					session = new Session(SipEngine.this, account);
+					session = SipEngine.this.session = new Session(SipEngine.this, account);
 				}
 				catch (IOException failed)
 				{
@@ -185,8 +188,8 @@ public class SipEngine extends Service
 	public void shutdown()
 	{
 		this.callManager.hangUp();
-		if (session != null)
-			session.close();
+		if (this.session != null)
+			this.session.close();
 		SipSettings.loggedIn = false;
 		stopForeground(true);
 		stopSelf();
@@ -281,9 +284,12 @@ public class SipEngine extends Service
 				@Override
 				public void run()
 				{
-					if (!Session.this.closed && !Session.this.failed)
+					boolean open = !Session.this.closed && !Session.this.failed;
+					// from here on a failure of the socket is no news
+					Session.this.closed = true;
+					if (open)
 						Session.this.register(0);
-					Session.this.shut();
+					Session.this.socket.close();
 				}
 			});
 		}
