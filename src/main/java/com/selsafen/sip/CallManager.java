@@ -122,8 +122,7 @@ public final class CallManager
 		if (call == null || !call.incoming)
 			return;
 		CallSession.Media offer = CallSession.Media.fromSdp(call.invite.body);
-		e ok = call.invite.reply("200 OK", call.localTag).add("Contact", "<sip:" + session.account.userName + "@" + session.localAddress().getHostAddress() + ":"
-				+ session.socket.getLocalPort() + ">").add("Content-Type", "application/sdp");
+		e ok = call.invite.reply("200 OK", call.localTag).add("Contact", session.contact()).add("Content-Type", "application/sdp");
 		ok.body = CallSession.Media.sdp(session.localAddress().getHostAddress(), mediaPort, offer.codec);
 		call.answered = true;
 		session.send(ok);

@@ -302,8 +302,7 @@ public class SipEngine extends Service
 
 		e request(String method, String uri, String from, String to, String callId, int cseq)
 		{
-			return newRequest(method, uri, this.socket, from, to, callId, cseq).add("Contact",
-					"<sip:" + this.account.userName + "@" + this.socket.getLocalAddress().getHostAddress() + ":" + this.socket.getLocalPort() + ">");
+			return newRequest(method, uri, this.socket, from, to, callId, cseq).add("Contact", this.contact());
 		}
 
 		static e newRequest(String method, String uri, DatagramSocket socket, String from, String to, String callId, int cseq)
@@ -424,6 +423,12 @@ public class SipEngine extends Service
 		InetAddress localAddress()
 		{
 			return this.socket.getLocalAddress();
+		}
+
+		/** Where the switch reaches this subscriber: the socket's own address. */
+		String contact()
+		{
+			return "<sip:" + this.account.userName + "@" + this.localAddress().getHostAddress() + ":" + this.socket.getLocalPort() + ">";
 		}
 	}
 }

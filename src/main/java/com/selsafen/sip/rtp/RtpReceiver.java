@@ -12,15 +12,13 @@ public final class RtpReceiver extends Thread
 {
 	final DatagramSocket socket;
 	final RtpPlayer peer;
-	/** The sender's packet count when it opened this socket. */
-	final int firstSequence;
 
+	/** firstSequence: the sender's packet count when it opened this socket, which names the thread. */
 	public RtpReceiver(DatagramSocket socket, RtpPlayer peer, int firstSequence)
 	{
 		super("rtp-receiver-" + firstSequence);
 		this.socket = socket;
 		this.peer = peer;
-		this.firstSequence = firstSequence;
 		setDaemon(true);
 	}
 
