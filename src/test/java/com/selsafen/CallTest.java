@@ -142,6 +142,23 @@ public class CallTest extends DialerTest
 	}
 
 	@Test
+	public void theRingingScreenClosesWhenTheCallerGivesUp() throws Exception
+	{
+		MainActivity main = dialScreen("1002", "birch1002pw");
+		CompletableFuture.runAsync(() -> this.softswitch.callSubscriber("1002", "4400000"));
+		ShadowActivity.IntentForResult[] started = { null };
+		waitFor("the ringing screen", () -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+		IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, started[0].intent).setup().get();
+		this.softswitch.hangUp("1002");
+		waitFor("the screen closed", () -> screen.isFinishing());
+		this.dial.pause();
+		shadowOf(main).receiveResult(started[0].intent, shadowOf(screen).getResultCode(), null);
+		this.dial.resume();
+		assertNotEquals("connected", status(main));
+		assertTrue(onKeypad(main));
+	}
+
+	@Test
 	public void theSwitchsRefusalsAndHangUpEachEndTheCallWithTheirStatus() throws Exception
 	{
 		MainActivity main = call("1001", "amber1001pw", "4420");

@@ -77,14 +77,17 @@ public class RegistrationTest extends DialerTest
 	}
 
 	@Test
-	public void aFailedTransportStartsTheEngineAgain() throws Exception
+	public void aFailedTransportStartsTheEngineAgainWhichRegistersOnceTheSwitchIsBack() throws Exception
 	{
 		MainActivity main = dialScreen("1001", "amber1001pw");
 		this.softswitch.stop();
 		this.engine.register();
 		waitFor("2011", () -> status(main).equals(SettingsPreferenceActivity.getStatusMessage(2011)));
-		assertEquals(SipEngine.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+		Intent start = shadowOf(main.getApplication()).getNextStartedService();
+		assertEquals(SipEngine.class.getName(), start.getComponent().getClassName());
 		this.softswitch.start();
+		this.service.withIntent(start).startCommand(0, 1);
+		waitFor("registered again", () -> status(main).equals("Registered"));
 	}
 
 	@Test

@@ -27,9 +27,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.zoolu.b.f.e;
@@ -47,8 +46,8 @@ public class SipEngine extends Service
 	public CallManager callManager;
 	/** The registration that this engine holds now. */
 	Session session;
-	/** Runs the registrations one after another. */
-	final ExecutorService worker = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory()
+	/** Runs the registrations one after another, and their refreshes and retries when they are due. */
+	final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1, new java.util.concurrent.ThreadFactory()
 	{
 		@Override
 		public Thread newThread(Runnable task)
@@ -83,6 +82,18 @@ public class SipEngine extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
+		// a start after the transport failed (2011): register again once AppPrefs.serviceDelay seconds have passed
+		final Session failed = this.session;
+		if (failed != null && failed.failed)
+			this.worker.schedule(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (SipEngine.this.session == failed && !failed.closed)
+						register();
+				}
+			}, (long) (AppPrefs.serviceDelay * 1000), TimeUnit.MILLISECONDS);
 		return START_STICKY;
 	}
 
@@ -90,6 +101,7 @@ public class SipEngine extends Service
 	public void onDestroy()
 	{
 		shutdown();
+		this.worker.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		this.worker.shutdown();
 		instance = null;
 		super.onDestroy();
@@ -178,10 +190,30 @@ public class SipEngine extends Service
 				}
 				int status = session.register(3600);
 				SipSettings.loggedIn = status == 200;
+				if (status == 200)
+					refresh(session);
 				if (!session.failed)
 					broadcast(status == 200 ? SettingsPreferenceActivity.registered : status == 0 ? 2019 : status == 603 ? 2016 : status == 301 ? 2018 : status == 403 ? 403 : 1001);
 			}
 		});
+	}
+
+	/** Registers the session again halfway through the time that the switch granted, while it is the engine's own. */
+	void refresh(final Session session)
+	{
+		this.worker.schedule(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (SipEngine.this.session != session || session.closed || session.failed)
+					return;
+				if (session.register(3600) == 200)
+					refresh(session);
+				else if (!session.failed)
+					register();
+			}
+		}, session.granted * 500L, TimeUnit.MILLISECONDS);
 	}
 
 	/** Ends the call, the registration and the service. */
@@ -233,6 +265,8 @@ public class SipEngine extends Service
 		final Map<String, BlockingQueue<e>> waiting = new ConcurrentHashMap<String, BlockingQueue<e>>();
 		String authorization;
 		int cseq = 0;
+		/** The seconds that the switch granted the last registration. */
+		int granted;
 		volatile boolean closed;
 		volatile boolean failed;
 
@@ -273,6 +307,8 @@ public class SipEngine extends Service
 				this.authorization = "Digest username=\"" + this.account.userName + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
 						+ "\", response=\"" + response + "\", algorithm=MD5";
 			}
+			String granted = reply == null ? "" : reply.value("Expires");
+			this.granted = granted.length() > 0 ? Integer.parseInt(granted) : expires;
 			return reply == null ? 0 : reply.status();
 		}
 
