@@ -29,7 +29,7 @@ public class Softswitch {
 	private static final String HOST = "127.0.0.1", REALM = "softswitch", ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, REGISTER";
 	private static final Map<String, String> CODECS = Map.of("0", "PCMU/8000", "8", "PCMA/8000", "101", "telephone-event/8000");
 	private static final Pattern AUDIO = Pattern.compile("m=audio \\d+ RTP/AVP(?: \\d+)*? ([08])\\b"), SIGNAL = Pattern.compile("Signal=\\s*(\\S+)"),
-		KEY = Pattern.compile("code:\\s*'?([^,'}]*)'?\\s*,\\s*pin:\\s*'([^']*)'\\s*,\\s*password:\\s*'([^']*)'");
+		KEY = Pattern.compile("code:\\s*'?([^,'}]*)'?\\s*,\\s*pin:\\s*'((?:[^'\\\\]|\\\\.)*)'\\s*,\\s*password:\\s*'((?:[^'\\\\]|\\\\.)*)'");
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -432,7 +432,7 @@ public class Softswitch {
 	/** The balance, base64, for a base64 key "{code:..,pin:'..',password:'..'}" naming the operator and a subscriber; else null. */
 	private String balanceKey(String key) {
 		Matcher fields = KEY.matcher(new String(Base64.getMimeDecoder().decode(key), UTF_8));
-		Subscriber subscriber = fields.find() && this.seed.containsKey("operator." + fields.group(1) + ".header") ? this.login(fields.group(2), fields.group(3)) : null;
+		Subscriber subscriber = fields.find() && this.seed.containsKey("operator." + fields.group(1) + ".header") ? this.login(unescape(fields.group(2)), unescape(fields.group(3))) : null;
 		return subscriber == null ? null : Base64.getEncoder().encodeToString(money(subscriber.balance).getBytes(UTF_8));
 	}
 
@@ -521,6 +521,9 @@ public class Softswitch {
 		}
 		return json.append('}').toString();
 	}
+
+	/** A key's quoted value as written: a backslash keeps the character after it. */
+	private static String unescape(String quoted) { return quoted.replaceAll("\\\\(.)", "$1"); }
 
 	private static String quote(Object text) { return "\"" + text.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 

@@ -20,6 +20,7 @@ import com.selsafen.ui2.AfterCall;
 import com.selsafen.ui2.AppPrefs;
 import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.utils.ProximityService;
 
 import java.net.DatagramPacket;
@@ -72,6 +73,7 @@ public class CallTest extends DialerTest
 		Thread.sleep(1000);
 		main.findViewById(R.id.phone_end).performClick();
 		assertTrue(onKeypad(main));
+		assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent(SettingsPreferenceActivity.statusAction)).size());
 		waitFor("the far end told", () -> !this.softswitch.balance("1001").equals("25.00"));
 		assertFalse(this.engine.callManager.isInCall());
 		assertTrue(Robolectric.buildActivity(AfterCall.class).setup().get().findViewById(R.id.phno) != null);

@@ -31,6 +31,8 @@ public class DialScreenTest extends DialerTest
 		MainActivity main = dialScreen("1001", "amber1001pw");
 		waitFor("the balance", () -> ((android.widget.TextView) main.findViewById(R.id.balance)).getText().toString().equals("Balance:$25.00"));
 		assertEquals("$25.00", AppPrefs.balance);
+		MainActivity quoted = dialScreen("1006", "o'hara1006pw");
+		waitFor("the balance of a password with a quote", () -> ((android.widget.TextView) quoted.findViewById(R.id.balance)).getText().toString().equals("Balance:$10.00"));
 	}
 
 	@Test

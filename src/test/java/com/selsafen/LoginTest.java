@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,6 +65,7 @@ public class LoginTest extends DialerTest
 		EditText password = (EditText) login.findViewById(R.id.password);
 		((CheckBox) login.findViewById(R.id.showpassword)).setChecked(true);
 		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
 		((CheckBox) login.findViewById(R.id.showpassword)).setChecked(false);
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 

@@ -49,6 +49,8 @@ public class MenuTest extends DialerTest
 		assertEquals("You are trying to transfer the amount yourself", transfer(t, "1001", "5"));
 		assertEquals("Negative / 0 Value is  not allowed", transfer(t, "1002", "0"));
 		assertEquals("25.00", this.softswitch.balance("1001"));
+		this.softswitch.stop();
+		assertEquals("Transaction Failed!", transfer(t, "1002", "5"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationTest extends DialerTest
 {
@@ -59,6 +60,11 @@ public class RegistrationTest extends DialerTest
 	{
 		MainActivity main = dialScreen("1001", "amber1001pw");
 		this.softswitch.moveOperator();
+		int provisioning = AppPrefs.provisioningPort;
+		AppPrefs.provisioningPort = freePort();
+		this.engine.register();
+		waitFor("the reload's timeout", () -> "Connection Timeout!".equals(ShadowToast.getTextOfLatestToast()));
+		AppPrefs.provisioningPort = provisioning;
 		this.engine.register();
 		waitFor("the new server", () -> !pref("userName_port").equals(String.valueOf(AppPrefs.provisioningPort)));
 		waitFor("registration there", () -> status(main).equals("Registered"));
@@ -94,6 +100,9 @@ public class RegistrationTest extends DialerTest
 	public void signOutUnregistersAndReturnsToTheLoginScreen() throws Exception
 	{
 		MainActivity main = dialScreen("1001", "amber1001pw");
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_signout));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("127.0.0.1", pref("user_host"));
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_signout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("unregistered", () -> !this.softswitch.isRegistered("1001"));

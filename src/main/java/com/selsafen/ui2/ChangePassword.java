@@ -138,7 +138,7 @@ public class ChangePassword extends Activity
 			return;
 		}
 
-		else if(!confirmPassword.getText().toString().trim().equals(newPassword.getText().toString())){
+		else if(!confirmPassword.getText().toString().trim().equals(newPassword.getText().toString().trim())){
 			AlertDialog.Builder builder = new AlertDialog.Builder( ChangePassword.this );
 			builder.setTitle( "Info" );
 			builder.setMessage( "New password & confirm Password Did't Match !" ).setCancelable( false ).setPositiveButton( "OK", new DialogInterface.OnClickListener()
@@ -168,7 +168,7 @@ public class ChangePassword extends Activity
 				ChangePassword.this.progressDialog = new ProgressDialog( ChangePassword.this, R.style.MyTheme );
 				ChangePassword.this.progressDialog.setCancelable( false );
 				ChangePassword.this.progressDialog.setMessage( "Loading ..." );
-				ChangePassword.this.progressDialog.setProgressStyle( android.R.style.Widget_ProgressBar_Small );
+				ChangePassword.this.progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 				ChangePassword.this.progressDialog.show();
 
 				ConnectivityManager connManager = (ConnectivityManager) MainActivity.instance.getSystemService( MainActivity.instance.CONNECTIVITY_SERVICE );
@@ -210,7 +210,7 @@ public class ChangePassword extends Activity
 	{
 		private String runChange()
 		{
-			String result = "";
+			String result = "Transaction Failed!";
 
 			try
 			{

@@ -73,7 +73,9 @@ import com.selsafen.utils.ServiceUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.zoolu.b.f.e;
 
 public class MainActivity extends Activity implements OpcodeCallback
@@ -359,12 +361,12 @@ public class MainActivity extends Activity implements OpcodeCallback
 				MainActivity.this.port = defaultSharedPreferences.getString(MainActivity.portKey, "");
 				MainActivity.this.balanceUrl = defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
 				defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
-				final String string = "{code:" + account.code + ",pin:'" + defaultSharedPreferences.getString(MainActivity.userNameKey, "") + "',password:'" + defaultSharedPreferences.getString(MainActivity.passwordKey, "") + "'}";
+				final String string = "{code:" + account.code + ",pin:'" + quoted(defaultSharedPreferences.getString(MainActivity.userNameKey, "")) + "',password:'" + quoted(defaultSharedPreferences.getString(MainActivity.passwordKey, "")) + "'}";
 				try
 				{
 					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
 					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
-					final String response = HttpClient2.request(MainActivity.this.balanceUrl + "key=" + URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8"), null);
+					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(string.getBytes(), 0))));
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public final void run()
@@ -389,6 +391,12 @@ public class MainActivity extends Activity implements OpcodeCallback
 				}
 			}
 		}).start();
+	}
+
+	/** A value for a single-quoted string of the balance key: its backslashes and quotes escaped. */
+	private static String quoted(final String value)
+	{
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	private void pressKey(final String s)
@@ -451,6 +459,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		if (query.moveToFirst())
 		{
 			final String string = query.getString(query.getColumnIndex("photo_uri"));
+			query.close();
 			if (string != null)
 			{
 				try
@@ -471,6 +480,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 				}
 			}
 		}
+		if (!query.isClosed())
+		{
+			query.close();
+		}
 		return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
 	}
 
@@ -486,6 +499,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 			@Override
 			public final void run()
 			{
+				MainActivity.loadingOpcode = false;
 				if (MainActivity.instance.progressDialog != null)
 				{
 					MainActivity.instance.runOnUiThread(new Runnable() {
@@ -605,6 +619,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		MainActivity.instance.runOnUiThread(new Runnable() {
 			@Override
 			public final void run() {
+				MainActivity.loadingOpcode = false;
 				if (MainActivity.instance.progressDialog != null) {
 					MainActivity.instance.runOnUiThread(new Runnable() {
 						@Override
@@ -645,7 +660,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 			final Animation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
 			alphaAnimation.setDuration(100L);
 			alphaAnimation.setInterpolator(new LinearInterpolator());
-			alphaAnimation.setBackgroundColor(android.R.color.white);
+			alphaAnimation.setBackgroundColor(Color.WHITE);
 			alphaAnimation.setRepeatCount(1);
 			alphaAnimation.setRepeatMode(2);
 			view.startAnimation(alphaAnimation);
@@ -759,6 +774,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 						}
 						query2.close();
 					}
+				}
+				if (query != null)
+				{
+					query.close();
 				}
 			}
 		}
@@ -887,7 +906,9 @@ public class MainActivity extends Activity implements OpcodeCallback
 							ex.printStackTrace();
 						}
 					}
+					cursor.close();
 				}
+				helper.database.close();
 			}
 			else if (!"".equals(text))
 			{
@@ -1011,6 +1032,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 			this.audioManager.setBluetoothScoOn(false);
 			this.audioManager.stopBluetoothSco();
 		}
+		this.unregisterReceiver(this.statusReceiver);
 		this.onCreate(new Bundle());
 		this.numberInput.getText().toString();
 	}
@@ -1083,7 +1105,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 		StartActivity.appContext = this.getApplicationContext();
 		this.setContentView(R.layout.activity_main);
 		this.balanceView = (TextView)this.findViewById(R.id.balance);
-		this.db = new DatabaseHelper(this);
+		if (this.db == null)
+		{
+			this.db = new DatabaseHelper(this);
+		}
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		this.mainActivity = this;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1123,7 +1148,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 			button2.setText(this.headerText);
 		}
 		actionBar.setCustomView(inflate, layoutParams);
-		this.toneGenerator = new ToneGenerator(8, 100);
+		if (this.toneGenerator == null)
+		{
+			this.toneGenerator = new ToneGenerator(8, 100);
+		}
 		MainActivity.appContext = this.getApplicationContext();
 		AudioModeHelper.saveAudioState();
 		this.audioManager = (AudioManager)this.getSystemService("audio");
@@ -1307,20 +1335,16 @@ public class MainActivity extends Activity implements OpcodeCallback
 			}
 			case R.id.action_signout:
 			{
-				final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-				edit.putBoolean(MainActivity.autoLoginKey, false);
-				edit.putString(MainActivity.portKey, "5060");
-				edit.putString(MainActivity.hostKey, "");
-				edit.putString(MainActivity.outboundHostKey, "");
-				edit.putString(MainActivity.outboundPortKey, "345");
-				edit.commit();
-				edit.apply();
 				new AlertDialog.Builder(this).setTitle("Reset Username/Password").setMessage("Do you want to Logout?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n)
 					{
 						final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 						edit.putBoolean(MainActivity.autoLoginKey, false);
+						edit.putString(MainActivity.portKey, "5060");
+						edit.putString(MainActivity.hostKey, "");
+						edit.putString(MainActivity.outboundHostKey, "");
+						edit.putString(MainActivity.outboundPortKey, "345");
 						edit.commit();
 						edit.apply();
 						SipSettings.loggedIn = false;

@@ -155,7 +155,7 @@ public class StartActivity extends Activity implements OpcodeCallback{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				if (isChecked)
-					passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else
 					passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
@@ -381,8 +381,8 @@ public class StartActivity extends Activity implements OpcodeCallback{
 			contentValue.put("time",System.currentTimeMillis());
 			db.open();
 			db.insert("opcode", contentValue);
-			db.database.close();
 		}
+		db.database.close();
 		final String outboundProxy  = p.e("out").e();
 		final String balanceServiceId = p.e("bal").e();
 		final String userHost = p.e("si").e();

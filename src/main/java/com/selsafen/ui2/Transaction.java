@@ -109,7 +109,7 @@ public class Transaction extends Activity{
 		}
 
 		private String transferSafely() {
-			String amount  = "" ;
+			String amount  = "Transaction Failed!" ;
 			try {
 				amount  = requestTransfer();
 			} catch (Exception e) {
@@ -144,6 +144,7 @@ public class Transaction extends Activity{
 	            httpReponse = httpClient.execute(httpPost);
 
 			  String responseStr = EntityUtils.toString(httpReponse.getEntity());
+			  httpClient.getConnectionManager().shutdown();
 
 	            try {
 	            	obj = new JSONObject(responseStr);

@@ -53,7 +53,7 @@ public class TransactionHistory extends Activity{
 	ImageButton rightButton						= null;
 	TextView titleView							= null;
 	SharedPreferences prefs						=null;
-	static ArrayList<TransactionRecord> records = new ArrayList<TransactionRecord>();
+	ArrayList<TransactionRecord> records = new ArrayList<TransactionRecord>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
