@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -107,6 +108,12 @@ public class RtpPlayer
 			try
 			{
 				this.close( this.handle );
+				this.player.release();
+				for( AudioEffect effect : new AudioEffect[] { AudioEffects.echoCanceler, AudioEffects.noiseSuppressor, AudioEffects.gainControl } )
+				{
+					if( effect != null )
+						effect.release();
+				}
 			} catch( Exception ex )
 			{
 
@@ -184,7 +191,7 @@ public class RtpPlayer
 			{
 
 				
-				NoiseSuppressor noiseSuppressor = NoiseSuppressor.create( this.recorder.getAudioSessionId() );
+				NoiseSuppressor noiseSuppressor = AudioEffects.noiseSuppressor = NoiseSuppressor.create( this.recorder.getAudioSessionId() );
 
 				if( noiseSuppressor != null && !noiseSuppressor.getEnabled() )
 				{
@@ -196,7 +203,7 @@ public class RtpPlayer
 			{
 				AutomaticGainControl gainControl = null;
 
-				gainControl = AutomaticGainControl.create( this.recorder.getAudioSessionId() );
+				gainControl = AudioEffects.gainControl = AutomaticGainControl.create( this.recorder.getAudioSessionId() );
 
 				if( gainControl != null && !gainControl.getEnabled() )
 				{
@@ -241,6 +248,7 @@ public class RtpPlayer
 	{
 		public static AcousticEchoCanceler echoCanceler;
 		public static NoiseSuppressor noiseSuppressor;
+		public static AutomaticGainControl gainControl;
 	}
 
 }

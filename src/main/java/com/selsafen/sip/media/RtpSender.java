@@ -51,7 +51,8 @@ public final class RtpSender implements Runnable
 			rtpSockets.close();
 		} catch( Exception ignore )
 		{
-
+			if( rtpSockets != null )
+				rtpSockets.close();
 		}
 
 		// reading...
