@@ -137,7 +137,7 @@ public final class CallManager
 			hangUp();
 	}
 
-	/** Sends a DTMF digit to the far end (SIP INFO). */
+	/** Sends a DTMF digit to the far end (SIP INFO), on the engine's worker, so that the digits leave in the order they were pressed. */
 	public void sendDtmf(String digit)
 	{
 		final CallSession call = this.call;
@@ -146,14 +146,14 @@ public final class CallManager
 			return;
 		final e info = inDialog(call, session, "INFO").add("Content-Type", "application/dtmf-relay");
 		info.body = "Signal=" + digit + "\r\nDuration=160\r\n";
-		new Thread("sip-dtmf")
+		this.engine.worker.execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				session.transact(info, null);
 			}
-		}.start();
+		});
 	}
 
 	/** A request that the switch sent: a call to the subscriber, its end (BYE, or CANCEL while it rings), or anything within a call. */

@@ -46,13 +46,13 @@ public class SipEngine extends Service
 	public CallManager callManager;
 	/** The registration that this engine holds now. */
 	Session session;
-	/** Runs the registrations one after another, and their refreshes and retries when they are due. */
+	/** Runs the registrations and the DTMF digits one after another, and the refreshes and retries when they are due. */
 	final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1, new java.util.concurrent.ThreadFactory()
 	{
 		@Override
 		public Thread newThread(Runnable task)
 		{
-			Thread thread = new Thread(task, "sip-register");
+			Thread thread = new Thread(task, "sip-worker");
 			thread.setDaemon(true);
 			return thread;
 		}
