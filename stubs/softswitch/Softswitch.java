@@ -140,12 +140,15 @@ public class Softswitch {
 		this.http.start();
 	}
 
-	public synchronized void stop() {
-		for (DatagramSocket socket : new DatagramSocket[] { this.server, this.movedServer })
-			if (socket != null)
-				socket.close();
-		for (Call call : this.calls.values())
-			call.rtp.close();
+	public void stop() {
+		synchronized (this) {
+			for (DatagramSocket socket : new DatagramSocket[] { this.server, this.movedServer })
+				if (socket != null)
+					socket.close();
+			for (Call call : this.calls.values())
+				call.rtp.close();
+		}
+		// outside the lock: stopping waits for the HTTP dispatcher, whose request may be waiting for the lock
 		if (this.http != null)
 			this.http.stop(0);
 	}
