@@ -12,7 +12,6 @@ public final class AppPrefs
 	public static String provisioningHost = "127.0.0.1";
 	public static int provisioningPort = 5070;
 	public static String opcodePrefix = "opc";
-	public static boolean debugLog = false;
 
 	// the keys StartActivity writes the provisioned servers under
 	public static String serverHostKey = "user_host";

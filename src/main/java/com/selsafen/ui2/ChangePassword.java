@@ -242,9 +242,6 @@ public class ChangePassword extends Activity
 			pairs.add( new BasicNameValuePair( "newPassword", transactPassword) );
 			pairs.add( new BasicNameValuePair( "rePassword", confirmPassword ) );
 
-			if(AppPrefs.debugLog){
-				String pair = pairs.toString();
-			}
 			post.setEntity( new UrlEncodedFormEntity( pairs ) );
 
 			HttpResponse httpResponse = null;
@@ -254,17 +251,10 @@ public class ChangePassword extends Activity
 			HttpEntity responseEntity = httpResponse.getEntity();
 
 			String entityContent = EntityUtils.toString( responseEntity );
-			 
-			if(AppPrefs.debugLog){
-				entityContent.toString();
-			}
 
 			try
 			{
 				JSONObject respone = new JSONObject( entityContent );
-				if(AppPrefs.debugLog){
-					respone.toString();
-				}
 
 				 
 				if(respone.getString( "status" ).equals( "success" ) || respone.getString( "code" ).equals( "200" )){
@@ -291,7 +281,6 @@ public class ChangePassword extends Activity
 			{
 				e.printStackTrace();
 				status = "Transaction Failed!";
-				e.toString();
 			}
 
 			return status;

@@ -72,7 +72,6 @@ import com.selsafen.utils.ServiceUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -203,7 +202,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 			
 			public final void onReceive(final Context context, final Intent intent)
 			{
-				new StringBuilder().append(intent.getIntExtra("status", -1));
 				if (intent.getIntExtra("status", -1) != -1)
 				{
 					MainActivity.this.setStatus(SettingsPreferenceActivity.getStatusMessage(intent.getIntExtra("status", -1)));
@@ -256,7 +254,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 							{
 								try
 								{
-									new StringBuilder("-------------> ").append(MainActivity.this.callTimer.getText().toString());
 									MainActivity.this.callTimer.setText("0:00");
 								}
 								catch (Exception e)
@@ -293,7 +290,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 								MainActivity.this.progressDialog.setMessage("Please wait loading...");
 								MainActivity.this.progressDialog.show();
 								SipEngine.getInstance().loadOpcode(MainActivity.opcode);
-								new StringBuilder().append(MainActivity.opcode);
 								break;
 							}
 							Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", 0).show();
@@ -360,12 +356,9 @@ public class MainActivity extends Activity implements OpcodeCallback
 				MainActivity.this.host = defaultSharedPreferences.getString(MainActivity.hostKey, "");
 				MainActivity.this.port = defaultSharedPreferences.getString(MainActivity.portKey, "");
 				MainActivity.this.balanceUrl = defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
-				defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
 				final String string = "{code:" + account.code + ",pin:'" + quoted(defaultSharedPreferences.getString(MainActivity.userNameKey, "")) + "',password:'" + quoted(defaultSharedPreferences.getString(MainActivity.passwordKey, "")) + "'}";
 				try
 				{
-					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
-					URLEncoder.encode(Base64.encodeToString(string.getBytes(), 0), "UTF-8");
 					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(string.getBytes(), 0))));
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -386,7 +379,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 				}
 				catch (Exception ex)
 				{
-					ex.toString();
 					return;
 				}
 			}
@@ -435,7 +427,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 			}
 			catch (Exception ex)
 			{
-				ex.toString();
 			}
 		}
 	}
@@ -583,7 +574,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 						MainActivity.loadingOpcode = false;
 						MainActivity.pendingReload = false;
 						AppPrefs.reloadConfig = true;
-						SettingsPreferenceActivity.getAccount(MainActivity.appContext).toString();
 						try {
 							SipEngine.getInstance().register();
 						}
@@ -607,7 +597,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 							}
 						});
 					}
-					ex4.toString();
 					ex4.printStackTrace();
 				}
 			}
@@ -732,8 +721,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 
 	protected void onActivityResult(final int n, final int n2, final Intent intent)
 	{
-		new StringBuilder().append(intent);
-		new StringBuilder().append(n).append("  ").append(n2);
 		if (n == this.callLogRequest && n2 == -1)
 		{
 			final String stringExtra = intent.getStringExtra("result");
@@ -746,7 +733,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		}
 		if (n == this.contactRequest && intent != null)
 		{
-			intent.getData();
 			if (n2 == -1)
 			{
 				this.clearNumber();
@@ -850,7 +836,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 	public void onBluetooth(final View view)
 	{
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.call_bluetooth);
-		new StringBuilder("=====> ").append(this.audioManager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ").append(this.audioManager.isBluetoothScoOn());
 		try
 		{
 			if (!this.bluetoothOn)
@@ -888,18 +873,14 @@ public class MainActivity extends Activity implements OpcodeCallback
 				helper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 				helper.open();
 				final Cursor cursor = helper.rawQuery(helper.query);
-				cursor.toString();
 				if (cursor != null)
 				{
-					cursor.getColumnIndex("_id");
 					if (cursor.moveToFirst())
 					{
 						try
 						{
-							new com.selsafen.ui2.model.CallLogItem();
 							final String string = cursor.getString(cursor.getColumnIndex("contact_id"));
 							this.numberInput.setText(string);
-							cursor.getString(cursor.getColumnIndex("contact_id"));
 						}
 						catch (Exception ex)
 						{
@@ -954,7 +935,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 					try
 					{
 						final int count = this.db.getCallCount(text, "1", this.host);
-						new StringBuilder().append(count);
 						if (count == -1)
 						{
 							this.db.insertCallLog(text, "1", "1", s2, this.host, "00.00");
@@ -970,7 +950,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 					}
 					catch (Exception ex2)
 					{
-						ex2.toString();
 						ex2.printStackTrace();
 					}
 					s = s2;
@@ -1034,7 +1013,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		}
 		this.unregisterReceiver(this.statusReceiver);
 		this.onCreate(new Bundle());
-		this.numberInput.getText().toString();
 	}
 
 	public void onCallHistoryClick(final View view)
@@ -1122,7 +1100,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		this.footer = (TextView)this.findViewById(R.id.footer);
 		this.footerText = (TextView)this.findViewById(R.id.footer_txt);
 		this.footerText.setSelected(true);
-		this.findViewById(R.id.logo1);
 		if (string != null && !string.equals("null"))
 		{
 			this.footerText.setVisibility(0);
@@ -1138,7 +1115,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
-		this.prefs.getString(MainActivity.bgColorKey, null);
 		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.actionBG));
 		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
 		final View inflate = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.actionbar_layout, null);
@@ -1155,7 +1131,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		MainActivity.appContext = this.getApplicationContext();
 		AudioModeHelper.saveAudioState();
 		this.audioManager = (AudioManager)this.getSystemService("audio");
-		new StringBuilder("------> ").append(this.getVolumeControlStream());
 		this.getWindow().setSoftInputMode(2);
 		this.beforeDialRow = (TableRow)this.findViewById(R.id.beforeDialRow);
 		this.afterDialRow = (TableRow)this.findViewById(R.id.afterDialRow);
@@ -1468,7 +1443,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 					this.editor.putString(AppPrefs.micVolumeKey, String.valueOf(seekBar.getProgress()));
 					this.editor.commit();
 					this.editor.apply();
-					new StringBuilder("===> ").append(String.valueOf((double)seekBar.getProgress()));
 				}
 			});
 			seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1486,7 +1460,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 					this.editor.putString(AppPrefs.speakerVolumeKey, String.valueOf(seekBar.getProgress()));
 					this.editor.commit();
 					this.editor.apply();
-					new StringBuilder("===> ").append(String.valueOf((double)seekBar.getProgress()));
 				}
 			});
 			this.volumeDialog.show();
@@ -1497,7 +1470,6 @@ public class MainActivity extends Activity implements OpcodeCallback
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.show_dtmf);
 		if (!this.keypadShown) {
 			this.dtmfLayout.setVisibility(0);
-			this.findViewById(R.id.dailedNumber_dtmf);
 			final TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, (float)this.dtmfLayout.getHeight(), 0.0f);
 			animation.setDuration(500L);
 			this.dtmfLayout.startAnimation(animation);

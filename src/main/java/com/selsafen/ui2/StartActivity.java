@@ -104,7 +104,6 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		
 		Intent intent = getIntent();
 		boolean changeInServer = intent.getBooleanExtra("change_In_Server", false);
-		intent.getBooleanExtra("Request_Timeout",false);
 
 		usernameField = (EditText) findViewById(R.id.username);
 		passwordField = (EditText) findViewById(R.id.password);
@@ -118,7 +117,6 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		AppPrefs.opcodeDelay = (Double.parseDouble(prefs.getString(AppPrefs.opcodeKey, "100"))/1000) + 1;
 		AppPrefs.serviceDelay = (Double.parseDouble(prefs.getString(AppPrefs.serviceIdKey, "100"))/1000) + 1;
 		
-		findViewById(R.id.version);
 		
 		
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -306,9 +304,6 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		regId = prefs.getString(regIdKey, null);
 
         SharedPreferences.Editor appPrefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        if (AppPrefs.debugLog) {
-        	new StringBuilder("+++++++++++++++++++++++>>  ").append(opcodeText.toString());
-        }
         appPrefs.putString(opcodeKey, opcodeText);
         appPrefs.putString(displayNameKey, dispNameField.getText().toString());
         appPrefs.putString(userNamePreferenceKey, usernameField.getText().toString());
@@ -445,7 +440,6 @@ public class StartActivity extends Activity implements OpcodeCallback{
 				} catch (Exception e) {
 					if (instance.progressDialog != null)
 						instance.runOnUiThread(new Runnable() { @Override public void run() { instance.progressDialog.dismiss(); } });
-					e.toString();
 		            e.printStackTrace();
 				}
 				}

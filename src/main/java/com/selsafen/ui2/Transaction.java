@@ -148,7 +148,6 @@ public class Transaction extends Activity{
 
 	            try {
 	            	obj = new JSONObject(responseStr);
-	            	obj.toString();
 	            	int httpStatus = obj.getInt("code");
         			if(httpStatus==200){
         				return obj.getString("message");
@@ -168,7 +167,6 @@ public class Transaction extends Activity{
 	            } catch (JSONException e) {
 	                 //Invalid JSON Parsing
 	            	e.printStackTrace();
-	            	e.toString();
 	            }
 			
 			return resultString;	

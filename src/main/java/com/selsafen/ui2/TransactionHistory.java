@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -100,7 +99,6 @@ public class TransactionHistory extends Activity{
 					new Runnable() {
 						public void run() {
 							records.clear();
-							prefs.getString(userNamePreferenceKey, "");
 							List<NameValuePair> parameters;
 							parameters = new ArrayList<NameValuePair>(2);
 
@@ -108,7 +106,6 @@ public class TransactionHistory extends Activity{
 							parameters.add(new BasicNameValuePair("subscriberPwd", prefs.getString(MainActivity.passwordKey,"")));
 							parameters.add(new BasicNameValuePair("fromdate", fromDate));
 							parameters.add(new BasicNameValuePair("todate", toDate));
-							new StringBuilder("------------>").append(parameters.toString());
 							try {
 								String transactionHistory = HttpClient2.postForm(AppPrefs.baseUrl+"subscriber/transferhistory", parameters);
 								JSONObject obj = new JSONObject(transactionHistory);
@@ -130,7 +127,6 @@ public class TransactionHistory extends Activity{
 										new Runnable() {
 											@Override
 											public void run() {
-												LayoutInflater.from(getApplicationContext());
 												ColorDrawable sage = new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor));
 												listView.setDivider(sage);
 												listView.setDividerHeight(1);
@@ -141,7 +137,6 @@ public class TransactionHistory extends Activity{
 										}
 										);
 							} catch (Exception e) {
-								e.toString();
 								showNoRecordsAlert();
 							}
 						}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
-import android.os.Build;
 
 import com.selsafen.ui2.MainActivity;
 
@@ -24,10 +23,6 @@ public final class AudioModeHelper
 		savedMode = audioManager.getMode();
 		savedRingerMode = audioManager.getRingerMode();
 		savedSpeakerphone= audioManager.isSpeakerphoneOn();
-
-		
-		String label = "" + savedMode + "-" + savedRingerMode + "-" + savedSpeakerphone;
-		return;
 	}
 
 	public static void restoreAudioState()
@@ -40,29 +35,12 @@ public final class AudioModeHelper
 		audioManager.setSpeakerphoneOn(savedSpeakerphone);
 		audioManager.setMode(savedMode);
 		audioManager.setRingerMode(savedRingerMode);
-		
-		String label = "" + savedMode + "-" + savedRingerMode + "-" + savedSpeakerphone;
-		return;
 	}
 
 	public static void setInCallMode()
 	{
 		AudioManager manager = (AudioManager)MainActivity.appContext.getSystemService(Context.AUDIO_SERVICE);
-		boolean samsung = isSamsung();
 		manager.setMode(AudioManager.MODE_IN_COMMUNICATION );
-		return;
-	}
-
-	private static boolean isSamsung()
-	{
-		try
-		{
-			String manufacturer = Build.MANUFACTURER;
-			if(manufacturer.toLowerCase().indexOf("samsung")!= -1 )	return true;
-		}
-		catch(Exception ex)	{/*failed to determine manufacturer*/ }
-
-		return false;
 	}
 	
 

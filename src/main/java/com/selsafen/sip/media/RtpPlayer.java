@@ -116,8 +116,6 @@ public class RtpPlayer
 				}
 			} catch( Exception ex )
 			{
-
-				ex.toString();
 			}
 		}
 	}
