@@ -31,6 +31,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
@@ -41,6 +42,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -209,13 +211,13 @@ public class MainActivity extends Activity implements OpcodeCallback
 					{
 					case 2008:
 					{
-						MainActivity.this.setVolumeControlStream(0);
+						MainActivity.this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 						MainActivity.this.startCallTimer();
 						break;
 					}
 					case 2009:
 					{
-						MainActivity.this.setVolumeControlStream(0);
+						MainActivity.this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 						break;
 					}
 					case 2004:
@@ -278,7 +280,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 					{
 						if (!SipEngine.getInstance().callManager.isInCall() && !MainActivity.loadingOpcode)
 						{
-							final NetworkInfo activeNetworkInfo = ((ConnectivityManager)MainActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
+							final NetworkInfo activeNetworkInfo = ((ConnectivityManager)MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 							if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable())
 							{
 								SipSettings.loggedIn = false;
@@ -292,7 +294,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 								SipEngine.getInstance().loadOpcode(MainActivity.opcode);
 								break;
 							}
-							Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", 0).show();
+							Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
 							break;
 						}
 						break;
@@ -359,15 +361,15 @@ public class MainActivity extends Activity implements OpcodeCallback
 				final String string = "{code:" + account.code + ",pin:'" + quoted(defaultSharedPreferences.getString(MainActivity.userNameKey, "")) + "',password:'" + quoted(defaultSharedPreferences.getString(MainActivity.passwordKey, "")) + "'}";
 				try
 				{
-					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(string.getBytes(), 0))));
+					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(string.getBytes(), Base64.DEFAULT))));
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public final void run()
 						{
 							try
 							{
-								MainActivity.this.balanceView.setText("Balance:$" + new String(Base64.decode(response, 0)));
-								AppPrefs.balance = "$" + new String(Base64.decode(response, 0));
+								MainActivity.this.balanceView.setText("Balance:$" + new String(Base64.decode(response, Base64.DEFAULT)));
+								AppPrefs.balance = "$" + new String(Base64.decode(response, Base64.DEFAULT));
 							}
 							catch (Exception ex)
 							{
@@ -399,11 +401,11 @@ public class MainActivity extends Activity implements OpcodeCallback
 			this.selectionStart = this.numberInput.getSelectionStart();
 			if (s.equals("#"))
 			{
-				this.toneGenerator.startTone(11, 100);
+				this.toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
 			}
 			else if (s.equals("*"))
 			{
-				this.toneGenerator.startTone(10, 100);
+				this.toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 100);
 			}
 			else if (!s.equals("+"))
 			{
@@ -501,7 +503,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 						}
 					});
 				}
-				Toast.makeText(MainActivity.appContext, "Invalid opcode!", 0).show();
+				Toast.makeText(MainActivity.appContext, "Invalid opcode!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -617,7 +619,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 						}
 					});
 				}
-				Toast.makeText(MainActivity.appContext, "Connection Timeout!", 0).show();
+				Toast.makeText(MainActivity.appContext, "Connection Timeout!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -651,7 +653,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 			alphaAnimation.setInterpolator(new LinearInterpolator());
 			alphaAnimation.setBackgroundColor(Color.WHITE);
 			alphaAnimation.setRepeatCount(1);
-			alphaAnimation.setRepeatMode(2);
+			alphaAnimation.setRepeatMode(Animation.REVERSE);
 			view.startAnimation(alphaAnimation);
 			switch (view.getId())
 			{
@@ -721,19 +723,19 @@ public class MainActivity extends Activity implements OpcodeCallback
 
 	protected void onActivityResult(final int n, final int n2, final Intent intent)
 	{
-		if (n == this.callLogRequest && n2 == -1)
+		if (n == this.callLogRequest && n2 == RESULT_OK)
 		{
 			final String stringExtra = intent.getStringExtra("result");
 			this.numberInput.setText(stringExtra);
 		}
-		if (n == this.numberRequest && n2 == -1)
+		if (n == this.numberRequest && n2 == RESULT_OK)
 		{
 			final String stringExtra2 = intent.getStringExtra("result");
 			this.numberInput.setText(stringExtra2);
 		}
 		if (n == this.contactRequest && intent != null)
 		{
-			if (n2 == -1)
+			if (n2 == RESULT_OK)
 			{
 				this.clearNumber();
 				final Uri data = intent.getData();
@@ -767,13 +769,13 @@ public class MainActivity extends Activity implements OpcodeCallback
 				}
 			}
 		}
-		else if (n == this.incomingCallRequest && -1 == n2)
+		else if (n == this.incomingCallRequest && RESULT_OK == n2)
 		{
 			SipEngine.getInstance().callManager.answer();
 			this.clearNumber();
 			this.onCallStatus(null);
 		}
-		else if (n == this.incomingCallRequest && n2 == 0)
+		else if (n == this.incomingCallRequest && n2 == RESULT_CANCELED)
 		{
 			SipEngine.getInstance().callManager.reject();
 		}
@@ -844,7 +846,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 				this.audioManager.startBluetoothSco();
 				this.bluetoothOn = true;
 				imageButton.setImageResource(R.drawable.ic_bluetooth_on);
-				imageButton.setColorFilter(Color.argb(255, 255, 255, 255));
+				imageButton.setColorFilter(Color.WHITE);
 			}
 			else
 			{
@@ -969,9 +971,9 @@ public class MainActivity extends Activity implements OpcodeCallback
 				this.dtmfLayout = (TableLayout)this.findViewById(R.id.dtmf_Num_layout);
 				final TextView textView = (TextView)this.findViewById(R.id.phno);
 				final SpannableString spannableString = new SpannableString(text);
-				spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), 33);
-				spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), 33);
-				spannableString.setSpan(new ForegroundColorSpan(-1), 0, spannableString.length(), 33);
+				spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				textView.setText(TextUtils.concat(string3, "\n", spannableString));
 				this.callTimer = (Chronometer)this.findViewById(R.id.callTimer);
 				SipEngine.getInstance().callManager.makeCall(text);
@@ -1027,7 +1029,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	public void onCallLoud(final View view)
 	{
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.call_loud);
-		this.audioManager.adjustStreamVolume(3, 0, 1);
+		this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 		if (!this.speakerOn)
 		{
 			this.speakerOn = true;
@@ -1046,8 +1048,8 @@ public class MainActivity extends Activity implements OpcodeCallback
 	{
 		final CircleButton circleButton = (CircleButton)this.findViewById(R.id.phone_dial);
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.phone_end);
-		circleButton.setVisibility(8);
-		imageButton.setVisibility(0);
+		circleButton.setVisibility(View.GONE);
+		imageButton.setVisibility(View.VISIBLE);
 	}
 
 	public void onCallmute(final View view)
@@ -1069,7 +1071,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 
 	public void onContactClick(final View view)
 	{
-		final Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+		final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 		intent.setType("vnd.android.cursor.dir/phone_v2");
 		this.startActivityForResult(intent, this.contactRequest);
 	}
@@ -1102,7 +1104,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		this.footerText.setSelected(true);
 		if (string != null && !string.equals("null"))
 		{
-			this.footerText.setVisibility(0);
+			this.footerText.setVisibility(View.VISIBLE);
 			this.footerText.setText(string);
 		}
 		else
@@ -1116,7 +1118,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.actionBG));
-		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+		final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		final View inflate = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.actionbar_layout, null);
 		final Button button2 = (Button)inflate.findViewById(R.id.logo1);
 		if (this.headerText != null)
@@ -1126,12 +1128,12 @@ public class MainActivity extends Activity implements OpcodeCallback
 		actionBar.setCustomView(inflate, layoutParams);
 		if (this.toneGenerator == null)
 		{
-			this.toneGenerator = new ToneGenerator(8, 100);
+			this.toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		}
 		MainActivity.appContext = this.getApplicationContext();
 		AudioModeHelper.saveAudioState();
-		this.audioManager = (AudioManager)this.getSystemService("audio");
-		this.getWindow().setSoftInputMode(2);
+		this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		this.beforeDialRow = (TableRow)this.findViewById(R.id.beforeDialRow);
 		this.afterDialRow = (TableRow)this.findViewById(R.id.afterDialRow);
 		this.callTimer = (Chronometer)this.findViewById(R.id.callTimer);
@@ -1342,8 +1344,8 @@ public class MainActivity extends Activity implements OpcodeCallback
 		if (MainActivity.callState.equals("2"))
 		{
 			this.setStatus("connected");
-			this.beforeDialRow.setVisibility(8);
-			this.afterDialRow.setVisibility(0);
+			this.beforeDialRow.setVisibility(View.GONE);
+			this.afterDialRow.setVisibility(View.VISIBLE);
 			this.clearNumber();
 			this.numberInput.setText(SipConstants.callNumber);
 			this.onCallStatus(null);
@@ -1365,7 +1367,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		}
 		else {
 			this.volumeDialog = new Dialog(this);
-			final View inflate = ((LayoutInflater)this.getSystemService("layout_inflater")).inflate(R.layout.volume_booster_dialog, (ViewGroup)this.findViewById(R.id.vol_booster_layout));
+			final View inflate = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.volume_booster_dialog, (ViewGroup)this.findViewById(R.id.vol_booster_layout));
 			this.volumeDialog.setTitle("Volume Booster");
 			this.volumeDialog.setContentView(inflate);
 			final CheckBox checkBox = (CheckBox)this.volumeDialog.findViewById(R.id.checkbox_MicBooster);
@@ -1469,7 +1471,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	public void showKeypadClick(final View view) {
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.show_dtmf);
 		if (!this.keypadShown) {
-			this.dtmfLayout.setVisibility(0);
+			this.dtmfLayout.setVisibility(View.VISIBLE);
 			final TranslateAnimation animation = new TranslateAnimation(0.0f, 0.0f, (float)this.dtmfLayout.getHeight(), 0.0f);
 			animation.setDuration(500L);
 			this.dtmfLayout.startAnimation(animation);
@@ -1480,7 +1482,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 			final TranslateAnimation animation2 = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float)this.dtmfLayout.getHeight());
 			animation2.setDuration(500L);
 			this.dtmfLayout.startAnimation(animation2);
-			this.dtmfLayout.setVisibility(4);
+			this.dtmfLayout.setVisibility(View.INVISIBLE);
 			this.keypadShown = false;
 			imageButton.setImageResource(R.drawable.keypadicon);
 		}

@@ -342,7 +342,7 @@ public class StartActivity extends Activity implements OpcodeCallback{
 			
         } else {
         	progressDialog.dismiss();
-			Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", 0).show();
+			Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
 
         }
 		}
