@@ -20,9 +20,9 @@ public final class AppPrefs
 	public static String outboundPortKey = "outbound_port";
 
 	// keys read as numbers or booleans: none of them holds a string
-	public static String opcodeKey = "opcode_delay";
-	public static String serviceIdKey = "service_delay";
-	public static String balanceUrlKey = "balance_url_enabled";
+	public static String opcodeDelayKey = "opcode_delay";
+	public static String serviceDelayKey = "service_delay";
+	public static String balanceUrlEnabledKey = "balance_url_enabled";
 	public static String switchTypeKey = "switch_type_enabled";
 
 	public static String micBoostKey = "mic_vol_boost";

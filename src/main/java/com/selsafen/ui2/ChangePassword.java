@@ -171,7 +171,7 @@ public class ChangePassword extends Activity
 				ChangePassword.this.progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 				ChangePassword.this.progressDialog.show();
 
-				ConnectivityManager connManager = (ConnectivityManager) MainActivity.instance.getSystemService( MainActivity.instance.CONNECTIVITY_SERVICE );
+				ConnectivityManager connManager = (ConnectivityManager) MainActivity.instance.getSystemService( Context.CONNECTIVITY_SERVICE );
 
 				NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
@@ -228,10 +228,9 @@ public class ChangePassword extends Activity
 		{
 
 			String status = "";
-			String transactPassword = "";
 
-			final List<NameValuePair> pairs = new ArrayList( 2 );
-			transactPassword = ChangePassword.this.newPassword.getText().toString().trim();
+			final List<NameValuePair> pairs = new ArrayList<NameValuePair>( 2 );
+			String newPassword = ChangePassword.this.newPassword.getText().toString().trim();
 			String confirmPassword = ChangePassword.this.confirmPassword.getText().toString().trim();
 			String oldPassword = ChangePassword.this.oldPassword.getText().toString().trim();
 
@@ -239,14 +238,12 @@ public class ChangePassword extends Activity
 			HttpPost post = new HttpPost(AppPrefs.baseUrl + "subscriber/changepassword" );
 			pairs.add( new BasicNameValuePair( "subscriberId", ChangePassword.this.prefs.getString( MainActivity.userNameKey, "" ) ) );
 			pairs.add( new BasicNameValuePair( "oldPassword", oldPassword ) );
-			pairs.add( new BasicNameValuePair( "newPassword", transactPassword) );
+			pairs.add( new BasicNameValuePair( "newPassword", newPassword) );
 			pairs.add( new BasicNameValuePair( "rePassword", confirmPassword ) );
 
 			post.setEntity( new UrlEncodedFormEntity( pairs ) );
 
-			HttpResponse httpResponse = null;
-
-			httpResponse = httpClient.execute( post );
+			HttpResponse httpResponse = httpClient.execute( post );
 
 			HttpEntity responseEntity = httpResponse.getEntity();
 
@@ -254,27 +251,23 @@ public class ChangePassword extends Activity
 
 			try
 			{
-				JSONObject respone = new JSONObject( entityContent );
+				JSONObject response = new JSONObject( entityContent );
 
 				 
-				if(respone.getString( "status" ).equals( "success" ) || respone.getString( "code" ).equals( "200" )){
+				if(response.getString( "status" ).equals( "success" ) || response.getString( "code" ).equals( "200" )){
 					
-					SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(ChangePassword.this.context);
-					
-					SharedPreferences prefs = _prefs;
-					
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString(MainActivity.passwordKey,newPassword.getText().toString().trim());
+					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ChangePassword.this.context).edit();
+					editor.putString(MainActivity.passwordKey,newPassword);
 					
 					editor.commit();
 					
 
-					status = respone.getString( "message" );
+					status = response.getString( "message" );
 
 				}
 
 				else{
-					status = respone.getString( "message" );
+					status = response.getString( "message" );
 				}
 
 			} catch( JSONException e )

@@ -113,17 +113,16 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		dispNameField = (EditText) findViewById(R.id.dispName);
 		
 		AppPrefs.switchType = prefs.getBoolean(AppPrefs.switchTypeKey, false);
-		AppPrefs.balanceUrlEnabled = prefs.getBoolean(AppPrefs.balanceUrlKey, false);
-		AppPrefs.opcodeDelay = (Double.parseDouble(prefs.getString(AppPrefs.opcodeKey, "100"))/1000) + 1;
-		AppPrefs.serviceDelay = (Double.parseDouble(prefs.getString(AppPrefs.serviceIdKey, "100"))/1000) + 1;
+		AppPrefs.balanceUrlEnabled = prefs.getBoolean(AppPrefs.balanceUrlEnabledKey, false);
+		AppPrefs.opcodeDelay = (Double.parseDouble(prefs.getString(AppPrefs.opcodeDelayKey, "100"))/1000) + 1;
+		AppPrefs.serviceDelay = (Double.parseDouble(prefs.getString(AppPrefs.serviceDelayKey, "100"))/1000) + 1;
 		
 		
 		
-		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		autoLogin = appPrefs.getBoolean(autoLoginKey, false);
-		currentUserName = appPrefs.getString(userNamePreferenceKey, "");
-		currentPassword = appPrefs.getString(userNamePasswordKey, "");
-		currentDisplayName = appPrefs.getString(displayNameKey, "");
+		autoLogin = prefs.getBoolean(autoLoginKey, false);
+		currentUserName = prefs.getString(userNamePreferenceKey, "");
+		currentPassword = prefs.getString(userNamePasswordKey, "");
+		currentDisplayName = prefs.getString(displayNameKey, "");
 
 		dbHelper = new DatabaseHelper(this);
 		
@@ -358,12 +357,12 @@ public class StartActivity extends Activity implements OpcodeCallback{
 	}
 	
 	@Override
-	public void onOpcodeResponse(e p) {
+	public void onOpcodeResponse(e reply) {
 		DatabaseHelper db = new DatabaseHelper(instance);
 		String opcode = currentOpcode;
-		String subcriberId = currentUserName;
+		String subscriberId = currentUserName;
 		// quotes are doubled so the values stay inside the SQL string literals
-		db.query = "select * from opcode where opcode='"+String.valueOf(opcode).replace("'", "''")+"' and userName='"+String.valueOf(subcriberId).replace("'", "''")+"'";
+		db.query = "select * from opcode where opcode='"+String.valueOf(opcode).replace("'", "''")+"' and userName='"+String.valueOf(subscriberId).replace("'", "''")+"'";
 		db.open();
 		Cursor cur = db.rawQuery(db.query);
 		int opcodeCount = cur.getCount();
@@ -371,18 +370,18 @@ public class StartActivity extends Activity implements OpcodeCallback{
 		if(opcodeCount==0){
 			ContentValues contentValue =  new ContentValues();
 			contentValue.put("opcode",opcode);
-			contentValue.put("userName",subcriberId);
+			contentValue.put("userName",subscriberId);
 			contentValue.put("serverSent","pending");
 			contentValue.put("time",System.currentTimeMillis());
 			db.open();
 			db.insert("opcode", contentValue);
 		}
 		db.database.close();
-		final String outboundProxy  = p.e("out").e();
-		final String balanceServiceId = p.e("bal").e();
-		final String userHost = p.e("si").e();
-		final String headerText = p.e("hd").e();
-		final String footerText = p.e("ft").e();
+		final String outboundProxy  = reply.e("out").e();
+		final String balanceUrl = reply.e("bal").e();
+		final String userHost = reply.e("si").e();
+		final String headerText = reply.e("hd").e();
+		final String footerText = reply.e("ft").e();
 		
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
@@ -421,7 +420,7 @@ public class StartActivity extends Activity implements OpcodeCallback{
 						appPrefs.putString(headerTextKey, headerText);
 
 
-					appPrefs.putString(balanceUrlKey, balanceServiceId);
+					appPrefs.putString(balanceUrlKey, balanceUrl);
 					appPrefs.putString(opcodeKey, currentOpcode);
 
 					appPrefs.putString(userNamePreferenceKey, currentUserName);

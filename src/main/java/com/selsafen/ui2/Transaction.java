@@ -109,13 +109,13 @@ public class Transaction extends Activity{
 		}
 
 		private String transferSafely() {
-			String amount  = "Transaction Failed!" ;
+			String message  = "Transaction Failed!" ;
 			try {
-				amount  = requestTransfer();
+				message  = requestTransfer();
 			} catch (Exception e) {
 			e.printStackTrace();
 			}
-			return amount ;
+			return message ;
 		}
 
 		private String requestTransfer() throws IOException {
@@ -123,7 +123,7 @@ public class Transaction extends Activity{
 			HttpClient httpClient;
 			HttpPost httpPost;
 			String resultString = "Transaction Failed!";
-			HttpResponse httpReponse = null;
+			HttpResponse httpResponse = null;
 			JSONObject obj = null;
 			
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
@@ -141,9 +141,9 @@ public class Transaction extends Activity{
 				httpPost.setEntity(new UrlEncodedFormEntity(parameters));
 
 	            // Making HTTP Request
-	            httpReponse = httpClient.execute(httpPost);
+	            httpResponse = httpClient.execute(httpPost);
 
-			  String responseStr = EntityUtils.toString(httpReponse.getEntity());
+			  String responseStr = EntityUtils.toString(httpResponse.getEntity());
 			  httpClient.getConnectionManager().shutdown();
 
 	            try {
@@ -174,9 +174,9 @@ public class Transaction extends Activity{
 
 		@Override
 		protected void onPostExecute(Object result) {
-			String balanceText = (String)result;
+			String message = (String)result;
 			progressDialog.dismiss();
-			Toast.makeText(Transaction.this.getApplicationContext(),balanceText, Toast.LENGTH_LONG).show(); 
+			Toast.makeText(Transaction.this.getApplicationContext(),message, Toast.LENGTH_LONG).show(); 
 			
 		}
 	}

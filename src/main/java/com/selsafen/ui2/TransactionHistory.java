@@ -109,16 +109,16 @@ public class TransactionHistory extends Activity{
 							try {
 								String transactionHistory = HttpClient2.postForm(AppPrefs.baseUrl+"subscriber/transferhistory", parameters);
 								JSONObject obj = new JSONObject(transactionHistory);
-								JSONArray ar = obj.getJSONArray("records");
+								JSONArray recordArray = obj.getJSONArray("records");
 								
-								for (int i = 0; i < ar.length(); i++) {
+								for (int i = 0; i < recordArray.length(); i++) {
 									TransactionRecord transactRecord = new TransactionRecord();
-									JSONObject obj2 = ar.getJSONObject(i);
+									JSONObject item = recordArray.getJSONObject(i);
 
-									transactRecord.toAccount 	= obj2.getString("To-Account");
-									transactRecord.transferredDate  = obj2.getString("Transferred-Date");
-									transactRecord.amount	= obj2.getString("Amount");
-									transactRecord.fromAccount	= obj2.getString("From-Account");
+									transactRecord.toAccount 	= item.getString("To-Account");
+									transactRecord.transferredDate  = item.getString("Transferred-Date");
+									transactRecord.amount	= item.getString("Amount");
+									transactRecord.fromAccount	= item.getString("From-Account");
 									records.add(transactRecord);
 
 								}
@@ -127,8 +127,8 @@ public class TransactionHistory extends Activity{
 										new Runnable() {
 											@Override
 											public void run() {
-												ColorDrawable sage = new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor));
-												listView.setDivider(sage);
+												ColorDrawable divider = new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor));
+												listView.setDivider(divider);
 												listView.setDividerHeight(1);
 												RecordAdapter adapter = new RecordAdapter(TransactionHistory.this, records);
 												listView.setAdapter(adapter);

@@ -78,7 +78,7 @@ public class RtpPlayer
 		}
 	};
 	private CallSession.Media config = null;
-	private Codec session = null;
+	private Codec codec = null;
 	final int mode = AudioTrack.MODE_STREAM;
 	public AudioRecord recorder = null;
 	int recordBufferSize = 0;
@@ -90,7 +90,7 @@ public class RtpPlayer
 	String callId = "0";
 	InetAddress address = null;
 	int port;
-	short[] key = new short[48]; // KEY_PLACEHOLDER: 48 key values for the native codec
+	short[] key = new short[48]; // 48 key values for the native codec
 	int packetCount = 0;
 	public boolean running = true;
 	public int handle = -1;
@@ -140,7 +140,7 @@ public class RtpPlayer
 			e1.printStackTrace();
 		}
 
-		this.session = config.codec;
+		this.codec = config.codec;
 		this.config = config;
 
 		this.handle = this.open( 0x10c00 | config.codec.getCodecId(), callIdNative, 0, host );
@@ -166,11 +166,11 @@ public class RtpPlayer
 		this.bufferSize = this.config.codec.getSampleRate() / this.frameSamples;
 		this.bufferSize *= 1.5; // frames per second, with 50% headroom
 
-		this.recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.session.getSampleRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize );
+		this.recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.codec.getSampleRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.recordBufferSize );
 
 		int playBufferSize = AudioTrack.getMinBufferSize( 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT );
 
-		this.player = new AudioTrack( AudioManager.STREAM_VOICE_CALL, this.session.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufferSize, AudioTrack.MODE_STREAM );
+		this.player = new AudioTrack( AudioManager.STREAM_VOICE_CALL, this.codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufferSize, AudioTrack.MODE_STREAM );
 
 		if( Build.VERSION.SDK_INT >= 16 )
 		{
@@ -199,9 +199,7 @@ public class RtpPlayer
 
 			if( gainEnabled && AutomaticGainControl.isAvailable() )
 			{
-				AutomaticGainControl gainControl = null;
-
-				gainControl = AudioEffects.gainControl = AutomaticGainControl.create( this.recorder.getAudioSessionId() );
+				AutomaticGainControl gainControl = AudioEffects.gainControl = AutomaticGainControl.create( this.recorder.getAudioSessionId() );
 
 				if( gainControl != null && !gainControl.getEnabled() )
 				{
@@ -222,7 +220,7 @@ public class RtpPlayer
 	{
 
 		short[] decodeBuffer = new short[2048];
-		int samples = this.decode( this.handle, packetData, decodeBuffer, (this.session.getCodecId() << 16) | timestamp );	
+		int samples = this.decode( this.handle, packetData, decodeBuffer, (this.codec.getCodecId() << 16) | timestamp );	
 
 		
 		if (AppPrefs.speakerBoostEnabled) {

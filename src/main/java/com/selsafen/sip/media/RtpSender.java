@@ -32,7 +32,7 @@ public final class RtpSender implements Runnable
 		int readSamples = 0;
 
 		DatagramPacket packet = null;
-		int dataLenght = 0;
+		int dataLength = 0;
 		String data = "";
 		DatagramSocket rtpSockets = null;
 
@@ -41,8 +41,8 @@ public final class RtpSender implements Runnable
 
 			rtpSockets = new DatagramSocket();
 			data = "543678654322234567889";
-			dataLenght = data.getBytes().length;
-			packet = new DatagramPacket( data.getBytes(), dataLenght, this.player.address, this.player.port );
+			dataLength = data.getBytes().length;
+			packet = new DatagramPacket( data.getBytes(), dataLength, this.player.address, this.player.port );
 			rtpSockets.send( packet );
 			rtpSockets.send( packet );
 			rtpSockets.send( packet );
