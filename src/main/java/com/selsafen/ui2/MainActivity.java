@@ -358,10 +358,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 				MainActivity.this.host = defaultSharedPreferences.getString(MainActivity.hostKey, "");
 				MainActivity.this.port = defaultSharedPreferences.getString(MainActivity.portKey, "");
 				MainActivity.this.balanceUrl = defaultSharedPreferences.getString(MainActivity.balanceUrlKey, "");
-				final String string = "{code:" + account.code + ",pin:'" + quoted(defaultSharedPreferences.getString(MainActivity.userNameKey, "")) + "',password:'" + quoted(defaultSharedPreferences.getString(MainActivity.passwordKey, "")) + "'}";
+				final String key = "{code:" + account.code + ",pin:'" + quoted(defaultSharedPreferences.getString(MainActivity.userNameKey, "")) + "',password:'" + quoted(defaultSharedPreferences.getString(MainActivity.passwordKey, "")) + "'}";
 				try
 				{
-					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(string.getBytes(), Base64.DEFAULT))));
+					final String response = HttpClient2.request(MainActivity.this.balanceUrl, Arrays.asList(new BasicNameValuePair("key", Base64.encodeToString(key.getBytes(), Base64.DEFAULT))));
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public final void run()
@@ -393,27 +393,27 @@ public class MainActivity extends Activity implements OpcodeCallback
 		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
-	private void pressKey(final String s)
+	private void pressKey(final String key)
 	{
 		if (!this.inCall)
 		{
-			final String string = this.numberInput.getText().toString();
+			final String number = this.numberInput.getText().toString();
 			this.selectionStart = this.numberInput.getSelectionStart();
-			if (s.equals("#"))
+			if (key.equals("#"))
 			{
 				this.toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 100);
 			}
-			else if (s.equals("*"))
+			else if (key.equals("*"))
 			{
 				this.toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 100);
 			}
-			else if (!s.equals("+"))
+			else if (!key.equals("+"))
 			{
-				this.toneGenerator.startTone(Integer.parseInt(s), 100);
+				this.toneGenerator.startTone(Integer.parseInt(key), 100);
 			}
-			final String string2 = string.substring(0, this.selectionStart) + s + string.substring(this.selectionStart, string.getBytes().length);
+			final String newNumber = number.substring(0, this.selectionStart) + key + number.substring(this.selectionStart, number.getBytes().length);
 			++this.selectionStart;
-			this.numberInput.setText(string2);
+			this.numberInput.setText(newNumber);
 			this.numberInput.setSelection(this.selectionStart);
 		}
 		else
@@ -423,8 +423,8 @@ public class MainActivity extends Activity implements OpcodeCallback
 				if (SipEngine.getInstance().callManager.isInCall())
 				{
 					final TextView textView = (TextView)this.findViewById(R.id.dailedNumber_dtmf);
-					textView.setText(textView.getText() + s);
-					SipEngine.getInstance().callManager.sendDtmf(s);
+					textView.setText(textView.getText() + key);
+					SipEngine.getInstance().callManager.sendDtmf(key);
 				}
 			}
 			catch (Exception ex)
@@ -445,21 +445,21 @@ public class MainActivity extends Activity implements OpcodeCallback
 	boolean					bluetoothOn;
 	SharedPreferences		prefs;
 
-	private Bitmap loadContactPhoto(final String s)
+	private Bitmap loadContactPhoto(final String number)
 	{
 		final ContentResolver contentResolver = this.getContentResolver();
-		final Cursor query = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(s)), new String[] { "photo_uri" }, null, null, null);
-		if (query.moveToFirst())
+		final Cursor cursor = contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[] { "photo_uri" }, null, null, null);
+		if (cursor.moveToFirst())
 		{
-			final String string = query.getString(query.getColumnIndex("photo_uri"));
-			query.close();
-			if (string != null)
+			final String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+			cursor.close();
+			if (photoUri != null)
 			{
 				try
 				{
-					if (!string.equals(""))
+					if (!photoUri.equals(""))
 					{
-						return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(string));
+						return MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(photoUri));
 					}
 				}
 				catch (FileNotFoundException ex)
@@ -473,9 +473,9 @@ public class MainActivity extends Activity implements OpcodeCallback
 				}
 			}
 		}
-		if (!query.isClosed())
+		if (!cursor.isClosed())
 		{
-			query.close();
+			cursor.close();
 		}
 		return BitmapFactory.decodeResource(this.getResources(), R.drawable.unknown);
 	}
@@ -508,17 +508,17 @@ public class MainActivity extends Activity implements OpcodeCallback
 		});
 	}
 	
-	public final void showMessageDialog(final String s, final boolean b)
+	public final void showMessageDialog(final String message, final boolean signOut)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(s);
+		builder.setMessage(message);
 		builder.setCancelable(true);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n)
 			{
 				dialogInterface.dismiss();
-				if (b)
+				if (signOut)
 				{
 					final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
 					edit.putBoolean(MainActivity.autoLoginKey, false);
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 	@Override
 	public final void onOpcodeResponse(final e message) {
 		final String outbound = message.e("out").e();
-		final String balance = message.e("bal").e();
+		final String balanceUrl = message.e("bal").e();
 		final String server = message.e("si").e();
 		final String header = message.e("hd").e();
 		final String footer = message.e("ft").e();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 					}
 					edit.putString(MainActivity.footerTextKey, footer);
 					edit.putString(MainActivity.headerTextKey, header);
-					edit.putString(MainActivity.balanceUrlKey, balance);
+					edit.putString(MainActivity.balanceUrlKey, balanceUrl);
 					edit.putString(SettingsPreferenceActivity.opcodePref, MainActivity.opcode);
 					edit.commit();
 					edit.apply();
@@ -721,65 +721,63 @@ public class MainActivity extends Activity implements OpcodeCallback
 		}
 	}
 
-	protected void onActivityResult(final int n, final int n2, final Intent intent)
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
 	{
-		if (n == this.callLogRequest && n2 == RESULT_OK)
+		if (requestCode == this.callLogRequest && resultCode == RESULT_OK)
 		{
-			final String stringExtra = intent.getStringExtra("result");
-			this.numberInput.setText(stringExtra);
+			this.numberInput.setText(intent.getStringExtra("result"));
 		}
-		if (n == this.numberRequest && n2 == RESULT_OK)
+		if (requestCode == this.numberRequest && resultCode == RESULT_OK)
 		{
-			final String stringExtra2 = intent.getStringExtra("result");
-			this.numberInput.setText(stringExtra2);
+			this.numberInput.setText(intent.getStringExtra("result"));
 		}
-		if (n == this.contactRequest && intent != null)
+		if (requestCode == this.contactRequest && intent != null)
 		{
-			if (n2 == RESULT_OK)
+			if (resultCode == RESULT_OK)
 			{
 				this.clearNumber();
-				final Uri data = intent.getData();
-				final Cursor query = this.getContentResolver().query(data, null, null, null, null);
-				if (query != null && query.moveToFirst())
+				final Uri contactUri = intent.getData();
+				final Cursor contact = this.getContentResolver().query(contactUri, null, null, null, null);
+				if (contact != null && contact.moveToFirst())
 				{
-					final String string = query.getString(query.getColumnIndex("_id"));
-					final String string2 = query.getString(query.getColumnIndex("has_phone_number"));
-					String s;
-					if (string2.equalsIgnoreCase("1"))
+					final String contactId = contact.getString(contact.getColumnIndex("_id"));
+					final String hasPhoneNumber = contact.getString(contact.getColumnIndex("has_phone_number"));
+					String hasPhone;
+					if (hasPhoneNumber.equalsIgnoreCase("1"))
 					{
-						s = "true";
+						hasPhone = "true";
 					}
 					else
 					{
-						s = "false";
+						hasPhone = "false";
 					}
-					if (Boolean.parseBoolean(s))
+					if (Boolean.parseBoolean(hasPhone))
 					{
-						final Cursor query2 = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "_id = ?", new String[] { string }, null);
-						while (query2.moveToNext())
+						final Cursor phones = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "_id = ?", new String[] { contactId }, null);
+						while (phones.moveToNext())
 						{
-							this.numberInput.setText(query2.getString(query2.getColumnIndex("data1")).replaceAll("[^a-zA-Z0-9]+", ""));
+							this.numberInput.setText(phones.getString(phones.getColumnIndex("data1")).replaceAll("[^a-zA-Z0-9]+", ""));
 						}
-						query2.close();
+						phones.close();
 					}
 				}
-				if (query != null)
+				if (contact != null)
 				{
-					query.close();
+					contact.close();
 				}
 			}
 		}
-		else if (n == this.incomingCallRequest && RESULT_OK == n2)
+		else if (requestCode == this.incomingCallRequest && RESULT_OK == resultCode)
 		{
 			SipEngine.getInstance().callManager.answer();
 			this.clearNumber();
 			this.onCallStatus(null);
 		}
-		else if (n == this.incomingCallRequest && n2 == RESULT_CANCELED)
+		else if (requestCode == this.incomingCallRequest && resultCode == RESULT_CANCELED)
 		{
 			SipEngine.getInstance().callManager.reject();
 		}
-		else if (n == this.reconnectRequest)
+		else if (requestCode == this.reconnectRequest)
 		{
 			SipEngine.getSession().close();
 			SipEngine.getInstance().register();
@@ -881,8 +879,8 @@ public class MainActivity extends Activity implements OpcodeCallback
 					{
 						try
 						{
-							final String string = cursor.getString(cursor.getColumnIndex("contact_id"));
-							this.numberInput.setText(string);
+							final String lastNumber = cursor.getString(cursor.getColumnIndex("contact_id"));
+							this.numberInput.setText(lastNumber);
 						}
 						catch (Exception ex)
 						{
@@ -896,41 +894,41 @@ public class MainActivity extends Activity implements OpcodeCallback
 			else if (!"".equals(text))
 			{
 				this.inCall = true;
-				String s;
+				String name;
 				if (text.equals("false") && text.length() <= 0)
 				{
-					s = null;
+					name = null;
 				}
 				else
 				{
 					final Cursor query = this.getApplicationContext().getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(text)), new String[] { "display_name" }, null, null, null);
-					String s2;
+					String contactName;
 					if (query == null)
 					{
-						s2 = null;
+						contactName = null;
 					}
 					else
 					{
-						String string2;
+						String displayName;
 						if (query.moveToFirst())
 						{
-							string2 = query.getString(query.getColumnIndex("display_name"));
+							displayName = query.getString(query.getColumnIndex("display_name"));
 						}
 						else
 						{
-							string2 = null;
+							displayName = null;
 						}
 						if (query != null && !query.isClosed())
 						{
 							query.close();
 						}
-						if (string2 == null)
+						if (displayName == null)
 						{
-							s2 = "Unknown";
+							contactName = "Unknown";
 						}
 						else
 						{
-							s2 = string2;
+							contactName = displayName;
 						}
 					}
 					text = text.replaceAll("\\s", "");
@@ -939,7 +937,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 						final int count = this.db.getCallCount(text, "1", this.host);
 						if (count == -1)
 						{
-							this.db.insertCallLog(text, "1", "1", s2, this.host, "00.00");
+							this.db.insertCallLog(text, "1", "1", contactName, this.host, "00.00");
 						}
 						else
 						{
@@ -947,23 +945,23 @@ public class MainActivity extends Activity implements OpcodeCallback
 							helper2.open();
 							helper2.delete("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(text));
 							helper2.database.close();
-							this.db.insertCallLog(text, "1", String.valueOf(count + 1), s2, this.host, "00.00");
+							this.db.insertCallLog(text, "1", String.valueOf(count + 1), contactName, this.host, "00.00");
 						}
 					}
 					catch (Exception ex2)
 					{
 						ex2.printStackTrace();
 					}
-					s = s2;
+					name = contactName;
 				}
-				String string3;
-				if (s.equals("Unknown"))
+				String title;
+				if (name.equals("Unknown"))
 				{
-					string3 = this.getResources().getString(R.string.app_name);
+					title = this.getResources().getString(R.string.app_name);
 				}
 				else
 				{
-					string3 = s;
+					title = name;
 				}
 				this.setContentView(R.layout.activity_aftercall);
 				((ImageView)this.findViewById(R.id.caller_imageview)).setImageBitmap(this.loadContactPhoto(text));
@@ -974,7 +972,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 				spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannableString.setSpan(new RelativeSizeSpan(0.6f), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				textView.setText(TextUtils.concat(string3, "\n", spannableString));
+				textView.setText(TextUtils.concat(title, "\n", spannableString));
 				this.callTimer = (Chronometer)this.findViewById(R.id.callTimer);
 				SipEngine.getInstance().callManager.makeCall(text);
 			}
@@ -1092,7 +1090,7 @@ public class MainActivity extends Activity implements OpcodeCallback
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		this.mainActivity = this;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final String string = this.prefs.getString(MainActivity.footerTextKey, null);
+		final String savedFooter = this.prefs.getString(MainActivity.footerTextKey, null);
 		this.balanceUrl = this.prefs.getString(MainActivity.balanceUrlKey, null);
 		this.autoLogin = this.prefs.getBoolean(MainActivity.autoLoginKey, false);
 		MainActivity.opcode = this.prefs.getString(MainActivity.opcodeKey, null);
@@ -1102,10 +1100,10 @@ public class MainActivity extends Activity implements OpcodeCallback
 		this.footer = (TextView)this.findViewById(R.id.footer);
 		this.footerText = (TextView)this.findViewById(R.id.footer_txt);
 		this.footerText.setSelected(true);
-		if (string != null && !string.equals("null"))
+		if (savedFooter != null && !savedFooter.equals("null"))
 		{
 			this.footerText.setVisibility(View.VISIBLE);
-			this.footerText.setText(string);
+			this.footerText.setText(savedFooter);
 		}
 		else
 		{
@@ -1159,19 +1157,19 @@ public class MainActivity extends Activity implements OpcodeCallback
 				MainActivity.this.numberText = MainActivity.this.numberInput.getText().toString();
 				final MainActivity activity = MainActivity.this;
 				// delete the character before the cursor, or the selected range
-				String s = activity.numberText;
+				String remaining = activity.numberText;
 				if (activity.selectionStart != 0 || activity.selectionEnd != 0) {
 					if (activity.selectionStart == activity.selectionEnd && activity.selectionStart > 0) {
-						final String substring = activity.numberText.substring(0, activity.selectionStart);
-						final String substring2 = activity.numberText.substring(activity.selectionStart, activity.numberText.getBytes().length);
-						s = substring.substring(0, substring.getBytes().length - 1) + substring2;
+						final String before = activity.numberText.substring(0, activity.selectionStart);
+						final String after = activity.numberText.substring(activity.selectionStart, activity.numberText.getBytes().length);
+						remaining = before.substring(0, before.getBytes().length - 1) + after;
 						--activity.selectionStart;
 					}
 					else if (activity.selectionStart != activity.selectionEnd) {
-						s = activity.numberText.substring(0, activity.selectionStart) + activity.numberText.substring(activity.selectionEnd, activity.numberText.getBytes().length);
+						remaining = activity.numberText.substring(0, activity.selectionStart) + activity.numberText.substring(activity.selectionEnd, activity.numberText.getBytes().length);
 					}
 				}
-				activity.numberInput.setText(s);
+				activity.numberInput.setText(remaining);
 				activity.numberInput.setSelection(activity.selectionStart);
 			}
 		});
